@@ -73,8 +73,8 @@ public class ChangePasswordActivity extends DefaultActivity implements AsyncTask
     }
 
     /**
-     * The button is disabled first and re-enabled on a mismatch and on every non-success response.
-     * A NullPointerException anywhere in this block is only logged.
+     * The button is disabled first and re-enabled on a blank field, on a mismatch and on every
+     * non-success response.
      */
     private void changePassword() {
         try {
@@ -115,6 +115,7 @@ public class ChangePasswordActivity extends DefaultActivity implements AsyncTask
                 etNewPassword.getView().requestFocus();
             }
         } catch (NullPointerException e) {
+            btnSubmit.setEnabled(true);
             Log.d(TAG, "Required text was missing");
         }
     }

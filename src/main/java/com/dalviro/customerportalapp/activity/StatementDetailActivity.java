@@ -280,7 +280,7 @@ public class StatementDetailActivity extends DefaultActivity {
     // appear for any nonzero value, including negatives.
     if (statementDetails.getBudgetAmount() > 0.00) {
       TextView tvBudgetTotal = findViewById(R.id.tv_budget_total);
-      tvBudgetTotal.setText(formatter.format(statementDetails.getBudgetAmount()));
+      tvBudgetTotal.setText(plainFormatter.format(statementDetails.getBudgetAmount()));
       tvBudgetTotal.setVisibility(View.VISIBLE);
       findViewById(R.id.tv_budget_total_title).setVisibility(View.VISIBLE);
       findViewById(R.id.tv_currency_symbol_budget).setVisibility(View.VISIBLE);

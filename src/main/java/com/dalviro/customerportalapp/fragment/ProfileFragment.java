@@ -418,7 +418,7 @@ public class ProfileFragment extends DefaultFragment {
 
                     formData.put("updatedEmail", newEmail);
 
-                    stateChanges.putString("email", User.getInstance().getEmail());
+                    stateChanges.putString("email", newEmail);
 
                     showMenuLoader();
                     new SubmitFormTask(HttpRequestMethod.PATCH,

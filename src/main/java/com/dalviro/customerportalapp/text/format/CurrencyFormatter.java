@@ -20,10 +20,11 @@ public class CurrencyFormatter implements NumberFormatter {
     @Override
     public String format(Double number) {
         String pattern;
+        String symbol = (currencySymbol == NONE) ? "" : String.valueOf(currencySymbol);
         if (number >= 0)
-            pattern = currencySymbol + "#,##0.00";
+            pattern = symbol + "#,##0.00";
         else
-            pattern = "( " + currencySymbol + "#,##0.00 )";
+            pattern = "( " + symbol + "#,##0.00 )";
         return new DecimalFormat(pattern).format(Math.abs(number));
     }
 
