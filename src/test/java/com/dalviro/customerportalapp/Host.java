@@ -2,19 +2,26 @@ package com.dalviro.customerportalapp;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
+import com.dalviro.customerportalapp.model.User;
+import com.dalviro.customerportalapp.net.CustomerPortalManager;
 import com.dalviro.host.AndroidKeyStoreProvider;
 
 import java.net.URL;
 import java.security.Security;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The parts of Android that Robolectric, the app's host here, leaves to the host side: the URL
- * handlers Android installs for http and https, the device key store, and a single background
- * thread for AsyncTasks, run in place so that a test sees each exchange with the portal finish.
+ * handlers Android installs for http and https, the device key store, a fresh process's
+ * FileProvider, and AsyncTasks run in place so that a test sees each exchange with the portal
+ * finish.
  */
 public final class Host {
 
@@ -34,6 +41,12 @@ public final class Host {
             Security.addProvider(new AndroidKeyStoreProvider());
         }
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Each test gets new app folders, but FileProvider keeps the roots it found in a static
+        // cache, which a device's process would not outlive.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        // Likewise the app's own singletons: each test starts as a new process would.
+        User.clear();
+        CustomerPortalManager.getInstance().clearCookies();
     }
 
     /** Runs the main looper until nothing is left to do now. */

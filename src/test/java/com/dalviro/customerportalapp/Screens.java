@@ -7,10 +7,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.annotation.IdRes;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.dalviro.customerportalapp.activity.LoginActivity;
 import com.dalviro.customerportalapp.activity.MainActivity;
 import com.dalviro.customerportalapp.activity.SyncActivity;
+import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -93,6 +96,18 @@ public final class Screens {
 
     public static CharSequence error(Activity activity, @IdRes int id) {
         return ((TextView) activity.findViewById(id)).getError();
+    }
+
+    /**
+     * Taps a drawer item as a user does: the drawer is open, the item is picked and the drawer
+     * closes, which is when MainActivity swaps the screen (no animation runs here).
+     */
+    public static void openFromDrawer(MainActivity main, @IdRes int item) {
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        drawer.closeDrawer(GravityCompat.START, false);
+        Host.settle();
     }
 
     /** Types the credentials on the sign-in screen and presses Sign in, declining the fingerprint offer. */

@@ -1,7 +1,5 @@
 package com.dalviro.customerportalapp;
 
-import android.widget.TextView;
-
 import com.dalviro.customerportalapp.activity.LoginActivity;
 import com.dalviro.customerportalapp.activity.MainActivity;
 import com.dalviro.customerportalapp.model.User;

@@ -45,13 +45,14 @@ public class TermsCheckFragment extends Fragment {
     }
 
     /**
-     * True when the box is ticked. Otherwise the box is marked with an error and scrolled into
-     * view, a toast says why, and false is returned.
+     * True when the box is ticked. Otherwise the box is shown if its host had hidden it, marked
+     * with an error and scrolled into view, a toast says why, and false is returned.
      */
     public final boolean requireChecked() {
         if (cbTerms.isChecked()) {
             return true;
         }
+        requireView().setVisibility(View.VISIBLE);
         String message = getString(R.string.error_terms_required);
         cbTerms.setError(message);
         cbTerms.requestRectangleOnScreen(new Rect(0, 0, cbTerms.getWidth(), cbTerms.getHeight()));

@@ -1,0 +1,104 @@
+package com.dalviro.customerportalapp;
+
+import android.app.Activity;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Spinner;
+
+import com.dalviro.customerportalapp.activity.MainActivity;
+import com.dalviro.customerportalapp.activity.UsageViewActivity;
+import com.dalviro.customerportalapp.fragment.UsageFragment;
+import com.google.android.material.tabs.TabLayout;
+
+import java.time.LocalDate;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class UsageTest {
+
+    @Before
+    public void setUp() {
+        Host.install();
+    }
+
+    /**
+     * Job 9: the usage page gets the server's settings and chart points; the tabs switch between
+     * aggregate and compare; the chart settings screen changes the query.
+     */
+    @Test
+    public void usageChartsGetTheServersPoints() throws Exception {
+        MainActivity main = Screens.signIn(Screens.SINGLE);
+        Screens.openFromDrawer(main, R.id.nav_usage);
+        UsageFragment usage = (UsageFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        WebView webView = main.findViewById(R.id.webview);
+        ShadowWebView page = shadowOf(webView);
+        assertEquals("file:///android_asset/usage.html", page.getLastLoadedUrl());
+
+        // The page loads; its init answers, and the fragment asks for a refresh.
+        page.getWebViewClient().onPageFinished(webView, page.getLastLoadedUrl());
+        assertTrue(page.getLastEvaluatedJavascript().startsWith("Usage.init(JSON.parse("));
+        assertTrue(page.getLastEvaluatedJavascript().contains("WATER"));
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue(null);
+        assertEquals("Usage.refresh()", page.getLastEvaluatedJavascript());
+
+        JSONObject fields = new JSONObject(usage.getFields());
+        assertEquals("ELECTRIC", fields.getString("serviceType"));
+        JSONArray points = refresh(usage, page, "Consumption", "aggregate");
+        assertEquals(fields.getString("startDate"), points.getJSONObject(0).getString("date"));
+        assertEquals(LocalDate.now().minusDays(1).toString(), points.getJSONObject(points.length() - 1).getString("date"));
+        assertTrue(points.getJSONObject(0).getDouble("value") > 0);
+
+        TabLayout tabs = main.findViewById(R.id.button_bar);
+        tabs.getTabAt(1).select();
+        assertEquals("Usage.showCompare()", page.getLastEvaluatedJavascript());
+        assertEquals("false", new JSONObject(usage.getFields()).getString("aggregate"));
+        tabs.getTabAt(0).select();
+        assertEquals("Usage.showAggregate()", page.getLastEvaluatedJavascript());
+        assertEquals("true", new JSONObject(usage.getFields()).getString("aggregate"));
+
+        // Chart settings: water cost.
+        Screens.click(main, R.id.fab_usage_settings);
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        UsageViewActivity settings = Screens.open(UsageViewActivity.class, request.intent);
+        ((Spinner) settings.findViewById(R.id.sp_service_type)).setSelection(1);
+        Host.settle();
+        ((Spinner) settings.findViewById(R.id.sp_data_type)).setSelection(0);
+        Host.settle();
+        Screens.click(settings, R.id.btn_close);
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+        Host.settle();
+        assertEquals("Usage.refresh()", page.getLastEvaluatedJavascript());
+        assertEquals(View.GONE, tabs.getVisibility());
+        fields = new JSONObject(usage.getFields());
+        assertEquals("WATER", fields.getString("serviceType"));
+        assertEquals("getDaily", fields.getString("interval"));
+        assertTrue(refresh(usage, page, "Cost", "aggregate").length() > 0);
+    }
+
+    /** What the page's refresh does: ask for the data, and read what the fragment hands back. */
+    private static JSONArray refresh(UsageFragment usage, ShadowWebView page, String action, String provider) throws Exception {
+        JSONObject fields = new JSONObject(usage.getFields());
+        assertEquals(action, fields.getString("action"));
+        usage.getUsageData(action, fields.getString("interval").substring(3), provider);
+        Host.settle();
+        String js = page.getLastEvaluatedJavascript();
+        String call = "Usage.getChartProvider(\"" + action + "\").showData(JSON.parse(";
+        assertTrue(js, js.startsWith(call) && js.endsWith(",\"" + provider + "\")"));
+        String literal = js.substring(call.length(), js.lastIndexOf("),"));
+        return new JSONArray((String) new JSONTokener(literal).nextValue());
+    }
+}
