@@ -1,5 +1,7 @@
 package com.dalviro.customerportalapp;
 
+import android.hardware.biometrics.BiometricPrompt;
+import android.os.CancellationSignal;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
@@ -11,17 +13,21 @@ import com.dalviro.host.AndroidKeyStoreProvider;
 import java.net.URL;
 import java.security.Security;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Executor;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The parts of Android that Robolectric, the app's host here, leaves to the host side: the URL
- * handlers Android installs for http and https, the device key store, a fresh process's
- * FileProvider, and AsyncTasks run in place so that a test sees each exchange with the portal
- * finish.
+ * handlers Android installs for http and https, the device key store and fingerprint sensor, a
+ * fresh process for each test, and AsyncTasks run in place so that a test sees each exchange with
+ * the portal finish.
  */
 public final class Host {
 
@@ -58,21 +64,31 @@ public final class Host {
         looper.idle();
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
-    public static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            settle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return false;
-            }
+    /**
+     * The fingerprint sensor: as a device's prompt does, it hands the CryptoObject it was given
+     * back with the success, which the credentials manager needs; Robolectric's hands back none.
+     * A test that signs in by fingerprint names it in @Config(shadows).
+     */
+    @Implements(BiometricPrompt.class)
+    public static class BiometricSensor extends ShadowBiometricPrompt {
+        @Implementation
+        @Override
+        protected void authenticate(BiometricPrompt.CryptoObject crypto, CancellationSignal cancel,
+                Executor executor, BiometricPrompt.AuthenticationCallback callback) {
+            super.authenticate(crypto, cancel, executor, new BiometricPrompt.AuthenticationCallback() {
+                @Override
+                public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+                    callback.onAuthenticationSucceeded(ReflectionHelpers.callConstructor(
+                            BiometricPrompt.AuthenticationResult.class,
+                            ClassParameter.from(BiometricPrompt.CryptoObject.class, crypto),
+                            ClassParameter.from(int.class, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC)));
+                }
+
+                @Override
+                public void onAuthenticationError(int code, CharSequence message) {
+                    callback.onAuthenticationError(code, message);
+                }
+            });
         }
-        return condition.getAsBoolean();
     }
 }

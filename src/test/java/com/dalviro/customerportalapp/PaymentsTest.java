@@ -75,7 +75,7 @@ public class PaymentsTest {
         Screens.type(add, R.id.cc_cvv, "123");
         Screens.type(add, R.id.et_zip, "97001");
         Screens.click(add, R.id.btn_create);
-        answer(main, add);
+        Screens.answer(main, add);
         View added = row(main, "Visa ending in 1111", R.id.payment_method_container);
         assertNotNull(added);
 
@@ -179,14 +179,7 @@ public class PaymentsTest {
         Host.settle();
         SelectPaymentMethodActivity picker = Screens.next(SelectPaymentMethodActivity.class);
         row(picker, description, R.id.payment_method_container).performClick();
-        answer(screen, picker);
-    }
-
-    /** Hands the result of a finished screen back to the screen that started it for a result. */
-    private static void answer(Activity caller, Activity screen) {
-        assertTrue("the screen did not close", screen.isFinishing());
-        shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        Host.settle();
+        Screens.answer(screen, picker);
     }
 
     /** Presses the positive button of the dialog on screen. */

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -77,6 +78,14 @@ public final class Screens {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         Host.settle();
         return controller;
+    }
+
+    /** Hands the result of a finished screen back to the screen that started it for a result. */
+    public static void answer(Activity caller, Activity finished) {
+        assertTrue("the screen did not close", finished.isFinishing());
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        Host.settle();
     }
 
     public static void type(Activity activity, @IdRes int id, String text) {

@@ -2,8 +2,6 @@ package com.dalviro.customerportalapp;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.hardware.biometrics.BiometricPrompt;
-import android.os.CancellationSignal;
 import android.view.View;
 
 import com.dalviro.customerportalapp.activity.ChangePasswordActivity;
@@ -20,15 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
-
-import java.util.concurrent.Executor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,7 +39,7 @@ public class SignInFlowsTest {
 
     /** Job 2: credentials saved after a password sign-in sign in again through the fingerprint. */
     @Test
-    @Config(shadows = CryptoPrompt.class)
+    @Config(shadows = Host.BiometricSensor.class)
     public void fingerprintSignInUsesTheSavedCredentials() {
         LoginActivity login = Screens.open(LoginActivity.class);
         assertEquals(View.GONE, login.findViewById(R.id.btn_fingerprint).getVisibility());
@@ -84,7 +76,7 @@ public class SignInFlowsTest {
         Screens.type(change, R.id.et_confirm_password, "Spring2025!");
         Screens.click(change, R.id.confirm_password_change);
         assertTrue(change.isFinishing());
-        returnResult(login, started, change);
+        Screens.answer(login, change);
         assertStarted(SyncActivity.class);
     }
 
@@ -106,7 +98,7 @@ public class SignInFlowsTest {
         Screens.click(review, R.id.btn_confirm);
         assertEquals(review.getString(R.string.toast_review_complete), ShadowToast.getTextOfLatestToast());
         assertTrue(review.isFinishing());
-        returnResult(login, started, review);
+        Screens.answer(login, review);
         // The fingerprint offer comes last; declining it goes on.
         ShadowBiometricPrompt.cancelCurrentSession();
         Host.settle();
@@ -129,40 +121,6 @@ public class SignInFlowsTest {
         Screens.click(forgot, R.id.btn_reset_password);
         assertEquals(forgot.getString(R.string.toast_password_reset_sent), ShadowToast.getTextOfLatestToast());
         assertTrue(forgot.isFinishing());
-    }
-
-    /**
-     * The device's prompt hands the CryptoObject it was given back with the success, as the
-     * credentials manager needs; Robolectric's hands back none.
-     */
-    @Implements(BiometricPrompt.class)
-    public static class CryptoPrompt extends ShadowBiometricPrompt {
-        @Implementation
-        @Override
-        protected void authenticate(BiometricPrompt.CryptoObject crypto, CancellationSignal cancel,
-                Executor executor, BiometricPrompt.AuthenticationCallback callback) {
-            super.authenticate(crypto, cancel, executor, new BiometricPrompt.AuthenticationCallback() {
-                @Override
-                public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
-                    callback.onAuthenticationSucceeded(ReflectionHelpers.callConstructor(
-                            BiometricPrompt.AuthenticationResult.class,
-                            ClassParameter.from(BiometricPrompt.CryptoObject.class, crypto),
-                            ClassParameter.from(int.class, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC)));
-                }
-
-                @Override
-                public void onAuthenticationError(int code, CharSequence message) {
-                    callback.onAuthenticationError(code, message);
-                }
-            });
-        }
-    }
-
-    /** Hands a finished screen's result to the launcher of the screen that started it. */
-    private static void returnResult(Activity caller, IntentForResult started, Activity finished) {
-        shadowOf(caller).receiveResult(started.intent, shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
-        Host.settle();
     }
 
     private static void assertStarted(Class<? extends Activity> type) {

@@ -42,21 +42,23 @@ public final class JSONUtil {
         for (Method m : model.getClass().getDeclaredMethods()) {
             if (m.getParameterTypes().length == 0 && (m.getName().startsWith("get") || m.getName().startsWith("is"))) {
                 int prefixLen = m.getName().startsWith("get") ? 3 : 2;
-                // Key from getter name, e.g. getAccountName becomes accountName and
-                // isPdfAvailable becomes pdfAvailable.
-                String paramName = m.getName().substring(prefixLen, prefixLen + 1).toLowerCase() +
-                        m.getName().substring(prefixLen + 1);
-                try {
-                    if (m.getReturnType() == List.class) {
-                        // List getters become arrays of objects, each element mapped through
-                        // toJSONObject.
-                        jsonObject.put(paramName, toJSONArray((List<Object>)m.invoke(model)));
+                if (m.getName().length() > prefixLen) {
+                    // Key from getter name, e.g. getAccountName becomes accountName and
+                    // isPdfAvailable becomes pdfAvailable.
+                    String paramName = m.getName().substring(prefixLen, prefixLen + 1).toLowerCase() +
+                            m.getName().substring(prefixLen + 1);
+                    try {
+                        if (m.getReturnType() == List.class) {
+                            // List getters become arrays of objects, each element mapped through
+                            // toJSONObject.
+                            jsonObject.put(paramName, toJSONArray((List<Object>)m.invoke(model)));
+                        }
+                        else {
+                            jsonObject.put(paramName, m.invoke(model));
+                        }
+                    } catch (Exception e) {
+                        Log.w(TAG, "Exception invoking method " + m.toString());
                     }
-                    else {
-                        jsonObject.put(paramName, m.invoke(model));
-                    }
-                } catch (Exception e) {
-                    Log.w(TAG, "Exception invoking method " + m.toString());
                 }
             }
         }
