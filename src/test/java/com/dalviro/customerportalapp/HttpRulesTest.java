@@ -37,6 +37,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -198,11 +199,19 @@ public class HttpRulesTest {
         File file = File.createTempFile("meter", ".txt");
         Files.write(file.toPath(), "reading 42".getBytes(StandardCharsets.UTF_8));
         Map<String, String> fields = new LinkedHashMap<>();
-        fields.put("description", "Broken meter");
-        String multipart = body(new MultipartFormRequest(HttpRequestMethod.POST, local("/upload"), fields, null, file).submit());
+        fields.put("description", "Broken meter at the café");
+        // The device's locale writes other digits; the part names keep the ones the server reads.
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        String multipart;
+        try {
+            multipart = body(new MultipartFormRequest(HttpRequestMethod.POST, local("/upload"), fields, null, file).submit());
+        } finally {
+            Locale.setDefault(device);
+        }
         String boundary = multipart.substring(multipart.indexOf("boundary=") + 9, multipart.indexOf('\n'));
         assertEquals("--" + boundary + "\r\n"
-                + "Content-Disposition: form-data; name=\"description\"\r\n\r\nBroken meter\r\n"
+                + "Content-Disposition: form-data; name=\"description\"\r\n\r\nBroken meter at the café\r\n"
                 + "--" + boundary + "\r\n"
                 + "Content-Disposition: form-data; name=\"file1\";filename=\"" + file.getName() + "\"\r\n\r\nreading 42\r\n"
                 + "--" + boundary + "--\r\n", multipart.substring(multipart.indexOf('\n', multipart.indexOf('\n') + 1) + 1));
@@ -239,6 +248,8 @@ public class HttpRulesTest {
         assertEquals("First", ShadowToast.getTextOfLatestToast());
         new HttpResponse(new HttpStatus(409, null), null, "[{\"source\":\"a\",\"message\":\"\"}]").displayErrorAsToast(context);
         assertEquals("409", ShadowToast.getTextOfLatestToast());
+        new HttpResponse(badRequest, null, "[\"Card declined\"]").displayErrorAsToast(context);
+        assertEquals("400 Bad Request", ShadowToast.getTextOfLatestToast());
         new HttpResponse(badRequest, null, "Account locked").displayErrorAsToast(context);
         assertEquals("Account locked", ShadowToast.getTextOfLatestToast());
         new HttpResponse(badRequest, null, "x".repeat(64)).displayErrorAsToast(context);

@@ -1,6 +1,7 @@
 package com.dalviro.customerportalapp;
 
 import com.dalviro.customerportalapp.model.JSONUtil;
+import com.dalviro.customerportalapp.model.customerportal.NewPaymentModel;
 import com.dalviro.customerportalapp.model.customerportal.PaymentMethod;
 import com.dalviro.customerportalapp.model.customerportal.PaymentState;
 import com.dalviro.customerportalapp.model.customerportal.StatementCharge;
@@ -11,6 +12,7 @@ import com.dalviro.customerportalapp.model.type.ServiceStatus;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,6 +56,16 @@ public class JsonRulesTest {
         assertEquals("9418594164274242", methods.get(0).getToken());
         assertEquals(9999999999L, methods.get(1).getId());
         assertNull(methods.get(1).getExpirationDate());
+
+        // The keys are the same in any device locale; a whole number fills a Long wrapper too.
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals(11L, JSONUtil.toModel(PaymentMethod.class, "{\"id\": 11}").getId());
+        } finally {
+            Locale.setDefault(device);
+        }
+        assertEquals(Long.valueOf(301), JSONUtil.toModel(NewPaymentModel.class, "{\"depositId\": 301}").getDepositId());
     }
 
     /** A missing or null list key gives an empty list; a non-object element ends the list there. */
@@ -109,5 +121,12 @@ public class JsonRulesTest {
         StatementDetails back = JSONUtil.toModel(StatementDetails.class, json.toString());
         assertTrue(back.isPdfAvailable());
         assertEquals(42.15, back.getCharges().get(0).getTotal(), 0);
+
+        // Nested models go out as objects, enums by name, and both come back.
+        PaymentState state = JSONUtil.toModel(PaymentState.class, "{\"paymentRestriction\": \"CASH_ONLY\","
+                + " \"convenienceFee\": {\"allowed\": true, \"nonCheckingApplicationType\": \"FIXED\"}}");
+        PaymentState copy = JSONUtil.toModel(PaymentState.class, JSONUtil.toJSONObject(state).toString());
+        assertEquals(PaymentRestriction.CASH_ONLY, copy.getPaymentRestriction());
+        assertEquals(FeeType.FIXED, copy.getConvenienceFee().getNonCheckingApplicationType());
     }
 }

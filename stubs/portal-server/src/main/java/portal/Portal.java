@@ -371,7 +371,7 @@ final class Portal {
         if (method == null) errors.add("paymentMethodId", "Choose a payment method.");
         double amount = 0;
         try {
-            amount = Store.money(Double.parseDouble(c.text("amount").replace(',', '.')));
+            amount = Store.money(Double.parseDouble(c.text("amount")));
         } catch (NumberFormatException e) {
             errors.add("amount", "Enter the amount to pay.");
         }

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -44,14 +45,21 @@ public final class JSONUtil {
                 int prefixLen = m.getName().startsWith("get") ? 3 : 2;
                 if (m.getName().length() > prefixLen) {
                     // Key from getter name, e.g. getAccountName becomes accountName and
-                    // isPdfAvailable becomes pdfAvailable.
-                    String paramName = m.getName().substring(prefixLen, prefixLen + 1).toLowerCase() +
+                    // isPdfAvailable becomes pdfAvailable, in any device locale.
+                    String paramName = m.getName().substring(prefixLen, prefixLen + 1).toLowerCase(Locale.ROOT) +
                             m.getName().substring(prefixLen + 1);
                     try {
                         if (m.getReturnType() == List.class) {
                             // List getters become arrays of objects, each element mapped through
                             // toJSONObject.
                             jsonObject.put(paramName, toJSONArray((List<Object>)m.invoke(model)));
+                        }
+                        else if (!m.getReturnType().isPrimitive() && !m.getReturnType().isEnum()
+                                && !wrappers.contains(m.getReturnType())) {
+                            // Nested models become nested objects, which toModel reads back.
+                            // Enums stay as they are and are written by name.
+                            Object value = m.invoke(model);
+                            jsonObject.put(paramName, value == null ? null : toJSONObject(value));
                         }
                         else {
                             jsonObject.put(paramName, m.invoke(model));
@@ -142,7 +150,7 @@ public final class JSONUtil {
 
     private static void setParam(Method m, Object instance, JSONObject jsonObject) throws Exception {
         // Key from setter name, e.g. setName becomes name.
-        String paramName = m.getName().substring(3, 4).toLowerCase() + m.getName().substring(4);
+        String paramName = m.getName().substring(3, 4).toLowerCase(Locale.ROOT) + m.getName().substring(4);
 
         if (jsonObject.has(paramName)) {
             Class<?> paramType = m.getParameterTypes()[0];
@@ -154,9 +162,17 @@ public final class JSONUtil {
             }
 
             // The value is passed as org.json parsed it, so its type must suit the setter
-            // parameter. A mismatch throws and fails the whole model.
+            // parameter. A mismatch throws and fails the whole model. A whole number, which
+            // org.json keeps as an Integer, is widened for a Long or Double wrapper as it is
+            // for a primitive.
             if (paramType.isPrimitive() || wrappers.contains(paramType)) {
-                m.invoke(instance, jsonObject.get(paramName));
+                Object value = jsonObject.get(paramName);
+                if (value instanceof Integer && paramType == Long.class) {
+                    value = ((Integer) value).longValue();
+                } else if ((value instanceof Integer || value instanceof Long) && paramType == Double.class) {
+                    value = ((Number) value).doubleValue();
+                }
+                m.invoke(instance, value);
             } else if (paramType.isEnum()) {
                 // The JSON string must equal an enum constant name exactly, or valueOf throws.
                 m.invoke(instance, paramType.getMethod("valueOf", String.class)
@@ -169,7 +185,7 @@ public final class JSONUtil {
     }
 
     private static void setListParam(Method m, Object instance, JSONObject source) throws Exception {
-        String paramName = m.getName().substring(3, 4).toLowerCase() + m.getName().substring(4);
+        String paramName = m.getName().substring(3, 4).toLowerCase(Locale.ROOT) + m.getName().substring(4);
         if (source.has(paramName)) {
             // The setter always receives a list. It is empty when the value is null, and partly
             // filled if reading the array fails midway.

@@ -50,6 +50,14 @@ public class TimeoutService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        // A destroyed service neither opens the timeout screen nor is handed out any more.
+        handler.removeCallbacks(timer);
+        instance = null;
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }

@@ -17,14 +17,14 @@ public class PaymentViewModel extends ViewModel {
     private ScheduledPaymentConfirmation confirmation;
 
     /**
-     * paymentData and paymentState must both be set first. The amount uses the default locale, so
-     * 12.5 gives "12.50", or "12,50" where the locale uses a decimal comma.
+     * paymentData and paymentState must both be set first. The amount is written with Locale.US,
+     * so 12.5 gives "12.50" whatever the device's locale.
      */
     public final Map<String, String> getPaymentMap() {
         Map<String, String> data = new HashMap<>(8);
         data.put("paymentMethodId", String.valueOf(paymentData.getPaymentMethod().getId()));
         data.put("paymentDate", paymentData.getPaymentDate());
-        data.put("amount", String.format(Locale.getDefault(), "%.2f", paymentData.getAmount()));
+        data.put("amount", String.format(Locale.US, "%.2f", paymentData.getAmount()));
         data.put("email", "");
         data.put("phone", "");
         data.put("authorizationCode", paymentState.getAuthorizationCode());

@@ -117,15 +117,16 @@ public class HttpResponse {
     }
 
     /**
-     * Shows the first error's message, or the status line when that message is empty. Without JSON
-     * errors, the raw error text is shown only when it is short and not an HTML page.
+     * Shows the first error's message, or the status line when that message is empty or the first
+     * error is not an object. Without JSON errors, the raw error text is shown only when it is
+     * short and not an HTML page.
      */
     @UiThread
     public void displayErrorAsToast(Context context) {
         JSONArray errors = optErrorsAsJsonArray();
         if (errors.length() > 0) {
             JSONObject error = errors.optJSONObject(0);
-            String message = error.optString("message");
+            String message = (error != null) ? error.optString("message") : null;
             if (TextUtil.hasValue(message)) {
                 Toast.makeText(context, message, Toast.LENGTH_LONG).show();
             } else {

@@ -13,13 +13,14 @@ import java.io.IOException;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
 /**
  * Writes the text fields first, then each file in array order, each part opened by the boundary
- * line.
+ * line. Text goes out as UTF-8.
  */
 public class MultipartFormRequest extends SimpleHttpRequest {
 
@@ -54,7 +55,7 @@ public class MultipartFormRequest extends SimpleHttpRequest {
                 out.writeBytes("--" + boundary + "\r\n");
                 out.writeBytes("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"\r\n");
                 out.writeBytes("\r\n");
-                out.writeBytes(entry.getValue());
+                out.write(entry.getValue().getBytes(StandardCharsets.UTF_8));
                 out.writeBytes("\r\n");
             }
 
@@ -66,7 +67,7 @@ public class MultipartFormRequest extends SimpleHttpRequest {
                     Log.v(TAG, "Opening " + file.toString());
 
                     out.writeBytes("--" + boundary + "\r\n");
-                    out.writeBytes(String.format(Locale.getDefault(), "Content-Disposition: form-data; name=\"file%d\";filename=\"%s\"\r\n", media++, file.getName()));
+                    out.write(String.format(Locale.US, "Content-Disposition: form-data; name=\"file%d\";filename=\"%s\"\r\n", media++, file.getName()).getBytes(StandardCharsets.UTF_8));
                     out.writeBytes("\r\n");
                     try (FileInputStream fileIn = new FileInputStream(file)) {
                         for (int n = fileIn.read(byteBuffer); n > 0; n = fileIn.read(byteBuffer)) {
