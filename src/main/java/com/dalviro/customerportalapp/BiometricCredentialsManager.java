@@ -162,14 +162,20 @@ public class BiometricCredentialsManager {
         });
         BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().setTitle(this.activity.getString(R.string.title_biometric_login)).setSubtitle(this.activity.getString(R.string.subtitle_enable_biometric_login)).setNegativeButtonText(this.activity.getString(R.string.action_cancel)).build();
         try {
-            // Every save makes a new key under the same alias, so ciphertext stored earlier can no
-            // longer be decrypted. Purpose 3 allows both encrypt and decrypt, and user
-            // authentication is required before the key can be used.
-            generateSecretKey(new KeyGenParameterSpec.Builder(KEY_NAME, 3).setBlockModes("CBC").setEncryptionPaddings("PKCS7Padding").setUserAuthenticationRequired(true).build());
             Cipher cipher = getCipher();
-            SecretKey secretKey = getSecretKey();
-            // Mode 1 is encrypt mode. No IV is given, so the cipher makes one.
-            cipher.init(1, secretKey);
+            try {
+                // Mode 1 is encrypt mode. No IV is given, so the cipher makes one. The key stays the
+                // same, so credentials saved earlier can still be decrypted if this save is
+                // cancelled.
+                cipher.init(1, getSecretKey());
+            } catch (Exception e) {
+                // No key yet, or one the system no longer accepts: a new one is made. Purpose 3
+                // allows both encrypt and decrypt, and user authentication is required before the
+                // key can be used.
+                generateSecretKey(new KeyGenParameterSpec.Builder(KEY_NAME, 3).setBlockModes("CBC").setEncryptionPaddings("PKCS7Padding").setUserAuthenticationRequired(true).build());
+                cipher = getCipher();
+                cipher.init(1, getSecretKey());
+            }
             biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(cipher));
         } catch (Exception e) {
             Log.e(TAG, "Failed to get cipher and secretkey", e);

@@ -110,6 +110,9 @@ public class AccountsTest {
 
         popup(manage, 1).getMenu().performIdentifierAction(R.id.make_default, 0);
         Host.settle();
+        // Rows bound again, as after scrolling away and back, still show the new default.
+        list.getAdapter().notifyDataSetChanged();
+        Host.settle();
         assertEquals(View.VISIBLE, row(manage, R.id.rv_accounts, 1).findViewById(R.id.tv_default_account).getVisibility());
         assertEquals(View.GONE, row(manage, R.id.rv_accounts, 0).findViewById(R.id.tv_default_account).getVisibility());
 
@@ -137,7 +140,11 @@ public class AccountsTest {
 
         Screens.type(deactivate, R.id.et_current_password, "Wrong2024!");
         Screens.type(deactivate, R.id.et_confirm_password, "Wrong2024!");
-        Screens.click(deactivate, R.id.btn_deactivate_profile);
+        View button = deactivate.findViewById(R.id.btn_deactivate_profile);
+        button.performClick();
+        assertFalse("a second tap would send again", button.isEnabled());
+        Host.settle();
+        assertTrue(button.isEnabled());
         assertNotNull(Screens.error(deactivate, R.id.et_current_password));
         assertTrue(User.exists());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());

@@ -1,11 +1,15 @@
 package com.dalviro.customerportalapp;
 
+import android.content.Intent;
+
 import com.dalviro.customerportalapp.activity.LoginActivity;
 import com.dalviro.customerportalapp.activity.MainActivity;
 import com.dalviro.customerportalapp.activity.TimeoutActivity;
+import com.dalviro.customerportalapp.fragment.DashboardFragment;
 import com.dalviro.customerportalapp.model.User;
 import com.dalviro.customerportalapp.net.CustomerPortalManager;
 import com.dalviro.customerportalapp.service.TimeoutService;
+import com.google.android.material.navigation.NavigationView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -14,12 +18,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
@@ -39,7 +46,10 @@ public class LifecycleTest {
         Robolectric.buildService(TimeoutService.class).create();
         Screens.signIn(Screens.SINGLE);
 
-        TimeoutActivity timeout = idleUntilAsked();
+        // The question turns with the device before it is answered.
+        ShadowLooper.idleMainLooper(801, TimeUnit.SECONDS);
+        Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        TimeoutActivity timeout = Robolectric.buildActivity(TimeoutActivity.class, asked).setup().recreate().get();
         Screens.click(timeout, R.id.btn_yes);
         assertEquals(timeout.getString(R.string.toast_session_extended), ShadowToast.getTextOfLatestToast());
         assertTrue(timeout.isFinishing());
@@ -56,11 +66,23 @@ public class LifecycleTest {
         Screens.next(LoginActivity.class);
     }
 
-    /** Job 25: Logout in the drawer ends the session on the portal, clears the user and opens sign-in. */
+    /**
+     * Job 25: Logout in the drawer ends the session on the portal, clears the user and opens
+     * sign-in; the drawer still works after the screen turned with the device.
+     */
     @Test
     public void signOutFromTheDrawer() {
-        MainActivity main = Screens.signIn(Screens.SINGLE);
+        MainActivity signedIn = Screens.signIn(Screens.SINGLE);
         assertTrue(CustomerPortalManager.getInstance().playCookieExists());
+
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, signedIn.getIntent()).setup();
+        Screens.openFromDrawer(screen.get(), R.id.nav_about);
+        MainActivity main = screen.recreate().get();
+        Host.settle();
+        assertTrue(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_request_service).isVisible());
+        main.onBackPressed();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof DashboardFragment);
 
         Screens.openFromDrawer(main, R.id.nav_logout);
         assertFalse(User.exists());

@@ -52,6 +52,11 @@ public class SignInFlowsTest {
         assertStarted(SyncActivity.class);
         User.clear();
 
+        // A later offer to save, declined, leaves the saved credentials usable.
+        Screens.signInWith(Screens.SINGLE, Screens.PASSWORD);
+        assertStarted(SyncActivity.class);
+        User.clear();
+
         LoginActivity again = Screens.open(LoginActivity.class);
         assertEquals(View.VISIBLE, again.findViewById(R.id.btn_fingerprint).getVisibility());
         Screens.click(again, R.id.btn_fingerprint);
@@ -87,6 +92,7 @@ public class SignInFlowsTest {
         IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
         assertNotNull(started);
         ReviewActivity review = Screens.build(ReviewActivity.class, started.intent).get();
+        assertEquals(review.getString(R.string.label_review_title), review.getSupportActionBar().getTitle());
         assertEquals("5035550104", new RawPhoneFormatter().format(Screens.text(review, R.id.et_phone)));
 
         Screens.type(review, R.id.et_phone, "555-0188");

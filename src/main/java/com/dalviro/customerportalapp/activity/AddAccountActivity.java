@@ -61,6 +61,9 @@ public class AddAccountActivity extends DefaultActivity implements AsyncTaskList
 
         // Set button click listener for the "Add Account" button
         findViewById(R.id.btn_add_account).setOnClickListener(v -> {
+            // Disabled until the answer, which enables it again, so no duplicate request is sent
+            v.setEnabled(false);
+
             // Construct a parameters list for the Add Account request
             Map<String, String> params = new HashMap<>(4);
             // The four keys match the "source" values that onTaskComplete maps back to fields.

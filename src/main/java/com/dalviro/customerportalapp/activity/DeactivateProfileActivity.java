@@ -65,6 +65,9 @@ public class DeactivateProfileActivity extends DefaultActivity implements AsyncT
 
         Button btnDeactivateProfile = findViewById(R.id.btn_deactivate_profile);
         btnDeactivateProfile.setOnClickListener(click -> {
+            // Disabled until the answer, so a second tap sends no second request. A blank field
+            // and every failure enable it again.
+            click.setEnabled(false);
             try {
                 // Fail fast; both fields must have values
                 RequiredTextField currentPassword = RequiredTextField.from(this, R.id.et_current_password);

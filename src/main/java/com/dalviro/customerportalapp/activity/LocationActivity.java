@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
@@ -86,6 +87,16 @@ public class LocationActivity extends DefaultActivity implements AsyncTaskListen
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Back in front, e.g. after going back from SyncActivity: the rows take a tap again.
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) findViewById(R.id.rv_locations)).getAdapter();
+        if (adapter instanceof LocationAdapter) {
+            ((LocationAdapter) adapter).loading = false;
+        }
+    }
+
+    @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
         // Only the home item is handled here, and only while no refresh is pending.
         if(item.getItemId() == android.R.id.home && !this.debounce) {
@@ -131,6 +142,7 @@ public class LocationActivity extends DefaultActivity implements AsyncTaskListen
                     } catch (JSONException exc) {
                         Log.e(TAG, "JSONException getting account list", exc);
                         exc.printStackTrace();
+                        Toast.makeText(this, R.string.error_generic, Toast.LENGTH_LONG).show();
                     }
                     break;
                 // A redirect and an unauthorized response are both treated as an expired session.
@@ -227,14 +239,13 @@ public class LocationActivity extends DefaultActivity implements AsyncTaskListen
 
             @Override
             public final void onClick(View view) {
-                // The flag is set and cleared inside this one call, because startActivity returns
-                // without waiting for SyncActivity.
+                // The flag stays set until this screen resumes, because startActivity returns
+                // without waiting for SyncActivity, and a second tap would open it again.
                 if(!loading) {
                     loading = true;
                     User.getInstance().setCurrentAccount(this.index);
                     Intent intent = new Intent(LocationActivity.this, SyncActivity.class);
                     LocationActivity.this.startActivity(intent);
-                    loading = false;
                 }
             }
         }

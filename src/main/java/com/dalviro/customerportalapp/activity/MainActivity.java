@@ -36,6 +36,7 @@ import com.dalviro.customerportalapp.task.HttpTask;
 import com.dalviro.customerportalapp.text.format.CapitalizeWordsFormatter;
 import com.google.android.material.navigation.NavigationView;
 
+import java.util.ArrayList;
 import java.util.Stack;
 
 /**
@@ -51,7 +52,8 @@ public class MainActivity extends AppCompatActivity {
     private View navHeader;
     /**
      * Menu item ids, with the screen currently shown on top. The dashboard id pushed in onCreate
-     * stays at the bottom. Ids are pushed on drawer selection and popped on back.
+     * stays at the bottom. Ids are pushed on drawer selection and popped on back, and kept in the
+     * saved instance state along with the fragment back stack.
      */
     private Stack<Integer> fragmentHistory;
     /**
@@ -132,7 +134,8 @@ public class MainActivity extends AppCompatActivity {
         );
 
         /*
-         * If no saved instance state, load the first screen and apply the feature settings.
+         * If no saved instance state, load the first screen. Otherwise the fragments come back by
+         * themselves, and the drawer history from the state.
          */
         if(savedInstanceState == null) {
 
@@ -143,16 +146,19 @@ public class MainActivity extends AppCompatActivity {
                     .commit();
             fragmentHistory.push(R.id.nav_current_statement);
             navigationView.getMenu().findItem(R.id.nav_current_statement).setChecked(true);
-            // Feature flags: service requests and shared documents stay hidden unless enabled.
-            // Payment methods stay shown unless disabled.
-            SharedPreferences config = this.getSharedPreferences("config", Context.MODE_PRIVATE);
-            navigationView.getMenu().findItem(R.id.nav_request_service)
-                    .setVisible(config.getBoolean("serviceRequestsEnabled", false));
-            navigationView.getMenu().findItem(R.id.nav_docs)
-                    .setVisible(config.getBoolean("documentSharingEnabled", false));
-            navigationView.getMenu().findItem(R.id.nav_payment_methods)
-                    .setVisible(config.getBoolean("sitePaymentsEnabled", true));
+        } else {
+            fragmentHistory.addAll(savedInstanceState.getIntegerArrayList("fragmentHistory"));
         }
+        // Feature flags: service requests and shared documents stay hidden unless enabled.
+        // Payment methods stay shown unless disabled. The menu does not keep them when the screen
+        // is recreated, so they are applied each time.
+        SharedPreferences config = this.getSharedPreferences("config", Context.MODE_PRIVATE);
+        navigationView.getMenu().findItem(R.id.nav_request_service)
+                .setVisible(config.getBoolean("serviceRequestsEnabled", false));
+        navigationView.getMenu().findItem(R.id.nav_docs)
+                .setVisible(config.getBoolean("documentSharingEnabled", false));
+        navigationView.getMenu().findItem(R.id.nav_payment_methods)
+                .setVisible(config.getBoolean("sitePaymentsEnabled", true));
     }
 
     @Override
@@ -162,6 +168,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected final void onSaveInstanceState(Bundle savedInstanceState) {
+        state.putIntegerArrayList("fragmentHistory", new ArrayList<>(fragmentHistory));
         savedInstanceState.putAll(state);
         super.onSaveInstanceState(savedInstanceState);
     }

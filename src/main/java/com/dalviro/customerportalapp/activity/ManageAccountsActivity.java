@@ -148,7 +148,30 @@ public class ManageAccountsActivity extends DefaultActivity implements AsyncTask
             // Row removal is animated, and the rows after it are rebound with their new positions.
             // For example, removing index 1 of 4 leaves 3 rows and rebinds from index 1.
             this.notifyItemRemoved(index);
-            this.notifyItemRangeChanged(index, itemCount);
+            this.notifyItemRangeChanged(index, itemCount - index);
+        }
+
+        /**
+         * The row of the account with this customerId, or -1.
+         */
+        final int indexOf(long customerId) {
+            for (int i = 0; i < this.accounts.length(); i++) {
+                if (this.accounts.optJSONObject(i).optLong("customerId") == customerId) {
+                    return i;
+                }
+            }
+            return -1;
+        }
+
+        /**
+         * Marks this customerId as the only default in the list's data, and binds the rows again.
+         */
+        final void setDefault(long customerId) throws JSONException {
+            for (int i = 0; i < this.accounts.length(); i++) {
+                JSONObject account = this.accounts.getJSONObject(i);
+                account.put("defaultAccount", account.getLong("customerId") == customerId);
+            }
+            this.notifyItemRangeChanged(0, itemCount);
         }
 
         @NonNull
@@ -191,6 +214,11 @@ public class ManageAccountsActivity extends DefaultActivity implements AsyncTask
              * Set in bind and used in the set-default and detach routes for this row.
              */
             private long customerId;
+            /**
+             * The customerId a popup action was sent for. The holder may be bound to another row
+             * by the time the answer arrives.
+             */
+            private long requestedCustomerId;
 
             ViewHolder(View view) {
                 super(view);
@@ -230,6 +258,7 @@ public class ManageAccountsActivity extends DefaultActivity implements AsyncTask
             @Override
             public final boolean onMenuItemClick(MenuItem menuItem) {
                 int id = menuItem.getItemId();
+                requestedCustomerId = customerId;
                 if(id == R.id.make_default) {
                     showMenuLoader();
                     new HttpTask(
@@ -271,8 +300,13 @@ public class ManageAccountsActivity extends DefaultActivity implements AsyncTask
                                             .findViewById(R.id.tv_default_account)
                                             .setVisibility(View.GONE);
                                 }
-                                // Display the "default" badge on the new default account
-                                this.tvDefault.setVisibility(View.VISIBLE);
+                                // Display the "default" badge on the new default account, from
+                                // the list's data, so rows bound later show it too
+                                try {
+                                    AccountAdapter.this.setDefault(requestedCustomerId);
+                                } catch (JSONException exc) {
+                                    Log.e(TAG, "JSONException marking the default account", exc);
+                                }
                                 break;
                             case 303:
                             case 401:
@@ -286,9 +320,11 @@ public class ManageAccountsActivity extends DefaultActivity implements AsyncTask
                     case TASK_DETACH_ACCOUNT:
                         switch(task.getResponseStatus().getCode()) {
                             case 200:
-                                // Position read when the response arrives, so it accounts for rows
-                                // removed since the request.
-                                AccountAdapter.this.removeElementAtIndex(this.getAdapterPosition());
+                                // Position looked up when the response arrives, so it accounts for
+                                // rows removed since the request and for this holder showing
+                                // another row by then.
+                                AccountAdapter.this.removeElementAtIndex(
+                                        AccountAdapter.this.indexOf(requestedCustomerId));
                                 Toast.makeText(ManageAccountsActivity.this,
                                         R.string.toast_account_detached,
                                         Toast.LENGTH_LONG

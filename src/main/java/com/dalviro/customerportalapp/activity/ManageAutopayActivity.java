@@ -40,7 +40,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -52,6 +51,7 @@ public class ManageAutopayActivity extends DefaultActivity implements AsyncTaskL
   /**
    * Task ids route async responses in onTaskComplete.
    */
+  private static final int TASK_GET_AUTOPAY = 1;
   private static final int TASK_PAYMENT_DETAILS = 2;
   private static final int TASK_UPDATE_AUTOPAY = 3;
   
@@ -153,29 +153,20 @@ public class ManageAutopayActivity extends DefaultActivity implements AsyncTaskL
   
   @Override
   protected final void getData() {
-    try {
-      // get() blocks until the response arrives, so onGetAutopay has finished and autopayState is
-      // set, if the call returned 200, before onCreate returns.
-      HttpResponse httpResponse = new HttpTask(
-          HttpRequestMethod.GET,
-          getString(R.string.route_autopay_enrollment,
-              User.getInstance().getAccountName())
-      ).execute().get();
-      onGetAutopay(httpResponse);
-      
-    } catch (InterruptedException | ExecutionException e) {
-      Log.e(TAG, "Exception while getting autopay data", e);
-      Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
-      finish();
-    }
+    // The response goes to onGetAutopay when it arrives; the main thread does not wait for it.
+    new HttpTask(
+        HttpRequestMethod.GET,
+        getString(R.string.route_autopay_enrollment,
+            User.getInstance().getAccountName())
+    ).listener(TASK_GET_AUTOPAY, this).execute();
   }
   
   private void onGetPaymentInformation(HttpResponse response) {
     try {
       JSONArray responseJson;
       responseJson = response.getBodyAsJsonArray();
-      // Only the first element is used. An empty array throws JSONException, which is logged, and
-      // Save is left as it was.
+      // Only the first element is used. A failed request or an empty array throws JSONException,
+      // which is logged, and a method can then be picked with the select button.
       JSONObject paymentObj = responseJson.getJSONObject(0);
       final PaymentMethod paymentMethod = JSONUtil.toModel(PaymentMethod.class, paymentObj);
       insertPaymentMethod(paymentMethod);
@@ -183,6 +174,9 @@ public class ManageAutopayActivity extends DefaultActivity implements AsyncTaskL
       btnSave.setEnabled(true);
     } catch (JSONException e) {
       Log.e(TAG, "JSONException inserting payment method on getting payment info", e);
+      btnSelectPaymentMethod.setVisibility(View.VISIBLE);
+      btnSelectPaymentMethod.setOnClickListener(view -> launchSelectPaymentMethodIntent());
+      findViewById(R.id.btn_save).setEnabled(true);
     }
   }
   
@@ -314,6 +308,8 @@ public class ManageAutopayActivity extends DefaultActivity implements AsyncTaskL
           
         } catch (JSONException ex) {
           Log.e(TAG, "JSONException on getting autopay state", ex);
+          Toast.makeText(this, R.string.error_generic, Toast.LENGTH_SHORT).show();
+          finish();
         }
         break;
       // Both a redirect and an unauthorized status are treated as an expired session and send the
@@ -386,6 +382,9 @@ public class ManageAutopayActivity extends DefaultActivity implements AsyncTaskL
   public final void onTaskComplete(int taskId, HttpResponse response) {
     // Any other task id is ignored.
     switch (taskId) {
+      case TASK_GET_AUTOPAY:
+        onGetAutopay(response);
+        break;
       case TASK_PAYMENT_DETAILS:
         onGetPaymentInformation(response);
         break;

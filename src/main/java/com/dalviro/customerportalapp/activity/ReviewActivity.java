@@ -44,8 +44,8 @@ public class ReviewActivity extends DefaultActivity implements AsyncTaskListener
   protected final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    setSupportActionBar(findViewById(R.id.toolbar));
     setContentView(R.layout.activity_review);
+    setSupportActionBar(findViewById(R.id.toolbar));
 
     etCellPhone = findViewById(R.id.et_phone);
     etCellPhone.addTextChangedListener(new PhoneNumberFormattingTextWatcher());

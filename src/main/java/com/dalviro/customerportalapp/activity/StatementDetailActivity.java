@@ -37,7 +37,6 @@ import com.google.android.material.snackbar.Snackbar;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,6 +79,7 @@ public class StatementDetailActivity extends DefaultActivity {
       Toast.makeText(this, R.string.error_generic, Toast.LENGTH_SHORT).show();
       Log.e(TAG, "Statement File Was Missing");
       finish();
+      return;
     }
     tvTitle.setText(getString(R.string.title_statement_number, statementFile));
 
@@ -151,15 +151,13 @@ public class StatementDetailActivity extends DefaultActivity {
         }
       }
     }
-    try {
-      showMenuLoader();
-      HttpTask getStmtDetailsTask = new HttpTask(HttpRequestMethod.GET,
-          getString(R.string.route_statement_detail_info,
-              User.getInstance().getAccountName(), statementFile
-          ));
-      // Waits for the response before going on, so hideMenuLoader and the status switch see the
-      // finished result.
-      HttpResponse response = getStmtDetailsTask.execute().get();
+    showMenuLoader();
+    HttpTask getStmtDetailsTask = new HttpTask(HttpRequestMethod.GET,
+        getString(R.string.route_statement_detail_info,
+            User.getInstance().getAccountName(), statementFile
+        ));
+    // The response is handled when it arrives, and the loader shows until then.
+    getStmtDetailsTask.listener(-1, (__, response) -> {
       hideMenuLoader();
       int statusCode = response.getResponseStatus().getCode();
       switch (statusCode) {
@@ -177,11 +175,7 @@ public class StatementDetailActivity extends DefaultActivity {
           finish();
           break;
       }
-    } catch (InterruptedException | ExecutionException e) {
-      Log.e(TAG, "Exception getting statement details", e);
-      Toast.makeText(this, R.string.error_generic, Toast.LENGTH_SHORT).show();
-      finish();
-    }
+    }).execute();
   }
 
   private void addService(CharSequence type, double charge) {
@@ -237,7 +231,8 @@ public class StatementDetailActivity extends DefaultActivity {
         displayPDF();
       } catch (IOException e) {
         // Called again because displayPDF did not run on this path, and the dialog must not stay
-        // up.
+        // up. The file is not kept, so the next tap downloads again.
+        tempPDF = null;
         hideLoaderDialog();
         Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         Log.e(TAG, "IOException while writing pdf to temp file", e);

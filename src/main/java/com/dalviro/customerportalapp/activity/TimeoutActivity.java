@@ -69,6 +69,14 @@ public class TimeoutActivity extends AppCompatActivity implements AsyncTaskListe
     }
 
     @Override
+    protected void onDestroy() {
+        // Also when the screen is recreated without finish(), e.g. on rotation: the new screen
+        // starts its own timer, and this one must not sign out after the session was extended.
+        countDownTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Do nothing
     }
