@@ -8,6 +8,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalviro.customerportalapp.activity.LocationActivity;
 import com.dalviro.customerportalapp.activity.MainActivity;
@@ -46,17 +47,25 @@ public class PaymentsTest {
         Host.install();
     }
 
-    /** Job 11: payment history lists the server's payments; the scheduled one is cancelled through its dialog. */
+    /**
+     * Job 11: payment history lists the server's payments; the scheduled one is cancelled through
+     * its dialog, and its row shows that whenever it is bound again.
+     */
     @Test
     public void cancelScheduledPayment() {
         MainActivity main = Screens.signIn(Screens.SINGLE);
         Screens.openFromDrawer(main, R.id.nav_payments);
         View pending = row(main, "Pending", R.id.rv_staged_payments);
         assertEquals("$50.00", ((TextView) pending.findViewById(R.id.tv_payment_amount)).getText().toString());
+        RecyclerView list = main.findViewById(R.id.rv_staged_payments);
+        int position = list.getChildAdapterPosition(pending);
         pending.findViewById(R.id.btn_cancel).performClick();
         confirm();
-        assertEquals("Cancelled", ((TextView) pending.findViewById(R.id.tv_payment_status)).getText().toString());
-        assertEquals(View.GONE, pending.findViewById(R.id.btn_cancel).getVisibility());
+        list.getAdapter().notifyDataSetChanged();
+        Host.settle();
+        View cancelled = list.findViewHolderForAdapterPosition(position).itemView;
+        assertEquals("Canceled", ((TextView) cancelled.findViewById(R.id.tv_payment_status)).getText().toString());
+        assertEquals(View.GONE, cancelled.findViewById(R.id.btn_cancel).getVisibility());
     }
 
     /** Job 12: saved cards and bank accounts are listed; a new card is added, then deleted from its menu. */
@@ -117,6 +126,26 @@ public class PaymentsTest {
         Screens.openFromDrawer(again, R.id.nav_payments);
         View row = row(again, confirmation.substring(6), R.id.rv_staged_payments);
         assertEquals("$40.00", ((TextView) row.findViewById(R.id.tv_payment_amount)).getText().toString());
+    }
+
+    /** Job 13 on a device whose locale writes other digits: the date and amount reach the portal as it reads them. */
+    @Test
+    public void makePaymentWithArabicDigits() {
+        MainActivity main = Screens.signIn(Screens.SINGLE);
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            Screens.click(main, R.id.btn_make_payment);
+            PaymentActivity pay = Screens.next(PaymentActivity.class);
+            Screens.type(pay, R.id.et_other, "25.50");
+            pickMethod(pay, R.id.btn_select_payment_method, "Visa ending in 4242");
+            Screens.click(pay, R.id.btn_continue);
+            Screens.click(pay, R.id.cb_terms);
+            Screens.click(pay, R.id.btn_submit);
+            assertEquals(3, pay.getCurrentStep());
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 
     /**

@@ -11,6 +11,7 @@ import com.dalviro.customerportalapp.fragment.UsageFragment;
 import com.google.android.material.tabs.TabLayout;
 
 import java.time.LocalDate;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,7 +37,8 @@ public class UsageTest {
 
     /**
      * Job 9: the usage page gets the server's settings and chart points; the tabs switch between
-     * aggregate and compare; the chart settings screen changes the query.
+     * aggregate and compare; the chart settings screen changes the query. The device's locale
+     * changes none of what reaches the portal.
      */
     @Test
     public void usageChartsGetTheServersPoints() throws Exception {
@@ -46,9 +48,16 @@ public class UsageTest {
         WebView webView = main.findViewById(R.id.webview);
         ShadowWebView page = shadowOf(webView);
         assertEquals("file:///android_asset/usage.html", page.getLastLoadedUrl());
+        TabLayout tabs = main.findViewById(R.id.button_bar);
+        // Tabs tapped before the settings are in change nothing yet.
+        tabs.getTabAt(1).select();
+        tabs.getTabAt(0).select();
 
         // The page loads; its init answers, and the fragment asks for a refresh.
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
         page.getWebViewClient().onPageFinished(webView, page.getLastLoadedUrl());
+        Locale.setDefault(new Locale("tr", "TR"));
         assertTrue(page.getLastEvaluatedJavascript().startsWith("Usage.init(JSON.parse("));
         assertTrue(page.getLastEvaluatedJavascript().contains("WATER"));
         page.getLastEvaluatedJavascriptCallback().onReceiveValue(null);
@@ -60,8 +69,8 @@ public class UsageTest {
         assertEquals(fields.getString("startDate"), points.getJSONObject(0).getString("date"));
         assertEquals(LocalDate.now().minusDays(1).toString(), points.getJSONObject(points.length() - 1).getString("date"));
         assertTrue(points.getJSONObject(0).getDouble("value") > 0);
+        Locale.setDefault(device);
 
-        TabLayout tabs = main.findViewById(R.id.button_bar);
         tabs.getTabAt(1).select();
         assertEquals("Usage.showCompare()", page.getLastEvaluatedJavascript());
         assertEquals("false", new JSONObject(usage.getFields()).getString("aggregate"));
@@ -87,13 +96,20 @@ public class UsageTest {
         assertEquals("WATER", fields.getString("serviceType"));
         assertEquals("getDaily", fields.getString("interval"));
         assertTrue(refresh(usage, page, "Cost", "aggregate").length() > 0);
+        // Cost has no interval points: as on the settings screen, it shows the daily ones.
+        assertTrue(chart(usage, page, "Cost", "Interval", "aggregate").length() > 0);
     }
 
     /** What the page's refresh does: ask for the data, and read what the fragment hands back. */
     private static JSONArray refresh(UsageFragment usage, ShadowWebView page, String action, String provider) throws Exception {
         JSONObject fields = new JSONObject(usage.getFields());
         assertEquals(action, fields.getString("action"));
-        usage.getUsageData(action, fields.getString("interval").substring(3), provider);
+        return chart(usage, page, action, fields.getString("interval").substring(3), provider);
+    }
+
+    /** The points the fragment hands back when the page asks for this chart and interval. */
+    private static JSONArray chart(UsageFragment usage, ShadowWebView page, String action, String interval, String provider) throws Exception {
+        usage.getUsageData(action, interval, provider);
         Host.settle();
         String js = page.getLastEvaluatedJavascript();
         String call = "Usage.getChartProvider(\"" + action + "\").showData(JSON.parse(";

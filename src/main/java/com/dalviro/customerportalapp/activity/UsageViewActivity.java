@@ -178,13 +178,13 @@ public class UsageViewActivity extends AppCompatActivity {
 
             try {
                 // Each value is written in the same form it was read in: "get" prefix, uppercased
-                // service type, ISO dates. Any failure returns RESULT_CANCELED, and finish()
-                // always runs.
+                // service type, ISO dates, in any device locale. Any failure returns
+                // RESULT_CANCELED, and finish() always runs.
                 jsonObject.put("interval", "get" + spPeriod.getSelectedItem().toString());
-                jsonObject.put("serviceType", spServiceType.getSelectedItem().toString().toUpperCase());
+                jsonObject.put("serviceType", spServiceType.getSelectedItem().toString().toUpperCase(Locale.ROOT));
                 jsonObject.put("action", spDataType.getSelectedItem().toString());
-                jsonObject.put("startDate", new SimpleDateFormat(getString(R.string.format_iso_date), Locale.getDefault()).format(startDate.getTimeInMillis()));
-                jsonObject.put("endDate", new SimpleDateFormat(getString(R.string.format_iso_date), Locale.getDefault()).format(endDate.getTimeInMillis()));
+                jsonObject.put("startDate", new SimpleDateFormat(getString(R.string.format_iso_date), Locale.US).format(startDate.getTimeInMillis()));
+                jsonObject.put("endDate", new SimpleDateFormat(getString(R.string.format_iso_date), Locale.US).format(endDate.getTimeInMillis()));
 
                 returnIntent.putExtra("fields", jsonObject.toString());
                 setResult(RESULT_OK, returnIntent);
@@ -229,13 +229,13 @@ public class UsageViewActivity extends AppCompatActivity {
         return new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                String type = finalSpAction.getSelectedItem().toString().toUpperCase();
+                String type = finalSpAction.getSelectedItem().toString().toUpperCase(Locale.ROOT);
                 List<String> serviceTypeActions = new ArrayList<>(2);
 
                 serviceTypeActions.add("Cost");
                 serviceTypeActions.add("Consumption");
 
-                switch (finalSpServiceType.getSelectedItem().toString().toUpperCase()) {
+                switch (finalSpServiceType.getSelectedItem().toString().toUpperCase(Locale.ROOT)) {
                     case "GAS":
                         serviceTypeActions.add("ROC");
                         break;

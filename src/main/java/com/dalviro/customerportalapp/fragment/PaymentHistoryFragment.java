@@ -142,6 +142,7 @@ public class PaymentHistoryFragment extends DefaultFragment {
                         tvNoUnifiedPayments.setVisibility(View.VISIBLE);
                 } catch (Exception ex) {
                     Log.e(TAG, "GetPaymentTask", ex);
+                    showRetry();
                 }
                 break;
 
@@ -313,6 +314,8 @@ public class PaymentHistoryFragment extends DefaultFragment {
                 // context.
                 if (getContext() == null)
                     return;
+                // The dialog is modal, so this is still the payment the user chose.
+                final long cancelledId = paymentId;
 
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
 
@@ -322,20 +325,21 @@ public class PaymentHistoryFragment extends DefaultFragment {
                 builder.setMessage(getString(R.string.prompt_cancel_payment, tvPaymentAmount.getText(), tvPaymentDate.getText()));
                 builder.setCancelable(true);
 
-                builder.setPositiveButton(R.string.yes, (dialog, which) -> new HttpTask(HttpRequestMethod.PATCH, getString(R.string.route_cancel_payment, User.getInstance().getAccountName(), paymentId))
+                builder.setPositiveButton(R.string.yes, (dialog, which) -> new HttpTask(HttpRequestMethod.PATCH, getString(R.string.route_cancel_payment, User.getInstance().getAccountName(), cancelledId))
                         .listener(-1, (task, response) -> {
                             // The PATCH can finish after the fragment is gone.
                             if (!isAdded())
                                 return;
 
                             if (response.getResponseStatus().isOK()) {
-                                // Only this holder's views change; the UnifiedPayment in the
-                                // adapter keeps its old status, so the row is redrawn from that
-                                // status if it is bound again.
-                                tvPaymentStatus.setText(R.string.cancelled);
-                                btnCancel.setVisibility(View.GONE);
-                                tvPaymentAmount.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-                                tvPaymentDate.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                                // The payment is marked cancelled in the adapter's list, and its
+                                // row, whichever holder shows it by now, is bound again from it.
+                                for (int i = 0; i < paymentList.size(); i++) {
+                                    if (paymentList.get(i).getId() == cancelledId) {
+                                        paymentList.get(i).setStatus("Canceled");
+                                        notifyItemChanged(i);
+                                    }
+                                }
                             } else {
                                 Log.e(TAG, response.getResponseStatus().toString());
                                 Toast.makeText(getContext(), response.getResponseStatus().toString(), Toast.LENGTH_LONG).show();

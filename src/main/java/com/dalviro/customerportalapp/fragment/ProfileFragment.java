@@ -626,6 +626,10 @@ public class ProfileFragment extends DefaultFragment {
                 case TASK_SET_EMAIL:
                 case TASK_SET_NAME:
 
+                    if (taskId == TASK_SET_NAME) {
+                        // The user took the new name when it was sent; it goes back to the saved one.
+                        User.getInstance().setName(state.getString("name"));
+                    }
                     response.displayErrorsAsDialog(getContext(), R.string.error_updating_profile);
                     break;
 

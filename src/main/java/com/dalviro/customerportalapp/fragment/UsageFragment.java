@@ -74,6 +74,10 @@ public class UsageFragment extends DefaultFragment {
         buttonBar.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
+                // Before the settings load, or with no service types, there is no query to change.
+                if (fields == null) {
+                    return;
+                }
                 try {
                     if (tab.getPosition() == AGGREGATE) {
                         // The flag is written before the page is told to switch, because the page
@@ -166,12 +170,13 @@ public class UsageFragment extends DefaultFragment {
                             }
                             fields = new JSONObject();
                             Calendar calendar = Calendar.getInstance();
-                            String endDate = new SimpleDateFormat(getString(R.string.format_iso_date), Locale.getDefault()).format(calendar.getTime());
+                            String endDate = new SimpleDateFormat(getString(R.string.format_iso_date), Locale.US).format(calendar.getTime());
                             // The window ends today and starts 30 days earlier for mdm (daily
                             // points) or 180 days earlier otherwise (monthly points). Calendar
-                            // handles month and year rollover.
+                            // handles month and year rollover. Locale.US keeps the digits the
+                            // server reads, whatever the device's locale.
                             calendar.add(Calendar.DATE, mdm ? -30 : -180);
-                            String startDate = new SimpleDateFormat(getString(R.string.format_iso_date), Locale.getDefault()).format(calendar.getTime());
+                            String startDate = new SimpleDateFormat(getString(R.string.format_iso_date), Locale.US).format(calendar.getTime());
                             fields.put("startDate", startDate);
                             fields.put("endDate", endDate);
                             fields.put("interval", mdm ? "getDaily" : "getMonthly");
@@ -202,6 +207,7 @@ public class UsageFragment extends DefaultFragment {
                             webView.evaluateJavascript(String.format(Locale.getDefault(), "Usage.init(JSON.parse(%s))", JSONObject.quote(bodyAsJsonObject.toString())), result -> webView.evaluateJavascript("Usage.refresh()", null));
                         } catch (JSONException jsonException) {
                             Log.w(TAG, jsonException);
+                            showRetry();
                         }
                     }
                 });
@@ -217,12 +223,13 @@ public class UsageFragment extends DefaultFragment {
         final String serviceType = fields.optString("serviceType");
         final String startDate = fields.optString("startDate");
         final String endDate = fields.optString("endDate");
-        // Both names are upper-cased and must match the enum constants exactly: "daily" becomes
-        // DAILY, and an unknown name throws IllegalArgumentException.
+        // Both names are upper-cased in Locale.ROOT and must match the enum constants exactly:
+        // "daily" becomes DAILY in any device locale, and an unknown name throws
+        // IllegalArgumentException.
         new HttpTask(HttpRequestMethod.GET,
                 getUsageUrl(
-                        UsageType.valueOf(chartType.toUpperCase()),
-                        UsageInterval.valueOf(interval.toUpperCase()),
+                        UsageType.valueOf(chartType.toUpperCase(Locale.ROOT)),
+                        UsageInterval.valueOf(interval.toUpperCase(Locale.ROOT)),
                         serviceType,
                         startDate,
                         endDate))
@@ -259,10 +266,8 @@ public class UsageFragment extends DefaultFragment {
         }
     }
 
-    // An interval without a route for its type falls through to the next type's routes.
     private int getUsageUrlResourceId(UsageType chartType, UsageInterval interval) {
-        // For example, COST with INTERVAL has no route of its own and resolves to
-        // route_interval_demand.
+        // COST has no interval route: as on the chart settings screen, it falls back to daily.
         switch (chartType) {
             case CONSUMPTION:
                 switch (interval) {
@@ -275,6 +280,7 @@ public class UsageFragment extends DefaultFragment {
                 }
             case COST:
                 switch (interval) {
+                    case INTERVAL:
                     case DAILY:
                         return R.string.route_daily_cost;
                     case MONTHLY:

@@ -146,9 +146,9 @@ public class PaymentStep1Fragment extends DefaultFragment {
 			final Calendar calendar = Calendar.getInstance();
 
 			// The friendly format is only for display. The ISO string is what is stored on the
-			// payment.
+			// payment, in Locale.US so that its digits are the ones the server reads.
 			SimpleDateFormat displayDateFormat = new SimpleDateFormat(getString(R.string.format_date_friendly), Locale.getDefault()),
-					postDateFormat = new SimpleDateFormat(getString(R.string.format_iso_date), Locale.getDefault());
+					postDateFormat = new SimpleDateFormat(getString(R.string.format_iso_date), Locale.US);
 
 			etDate.setText(displayDateFormat.format(calendar.getTime()));
 			payment.setPaymentDate(postDateFormat.format(calendar.getTime()));
@@ -178,7 +178,7 @@ public class PaymentStep1Fragment extends DefaultFragment {
 						paymentViewModel.getPaymentData().setPaymentDate(
 							new SimpleDateFormat(
 								"yyyy-MM-dd",
-								Locale.getDefault()
+								Locale.US
 							).format(newCal.getTime())
 						);
 						etDate.setText(displayDateFormat.format(newCal.getTimeInMillis()));
@@ -325,22 +325,23 @@ public class PaymentStep1Fragment extends DefaultFragment {
 	}
 
 	private void getPaymentState (MultistepActivity parent) {
+		if (paymentViewModel.getPaymentState() == null) {
+			// Request the payment state only if it isn't cached yet. The answer is handled when it
+			// arrives; the main thread does not wait for it.
+			new HttpTask(
+				HttpRequestMethod.GET,
+				getString(R.string.route_payment_state, User.getInstance().getAccountName())
+			)
+			.listener(-1, (__, response) -> getPaymentState(parent, response))
+			.execute();
+		} else getPaymentState(parent, HttpResponse.wrapBody("{}"));
+	}
+
+	private void getPaymentState (MultistepActivity parent, HttpResponse response) {
 		Context context = getContext();
 		if (context == null) return;
 
 		try {
-			HttpResponse response;
-			// The HTTP call blocks on get() until the response arrives.
-			if (paymentViewModel.getPaymentState() == null) {
-				// Request the payment state only if it isn't cached yet
-				response = new HttpTask(
-					HttpRequestMethod.GET,
-					getString(R.string.route_payment_state, User.getInstance().getAccountName())
-				)
-				.execute()
-				.get();
-			} else response = HttpResponse.wrapBody("{}");
-
 			// The fragment may have been detached while waiting for the response. Touching views
 			// or resources then would fail.
 			if (getActivity() != null && isAdded()) {
@@ -406,6 +407,7 @@ public class PaymentStep1Fragment extends DefaultFragment {
 								Log.wtf(TAG, "Autopay is enabled while autopay is disabled");
 								Toast.makeText(getContext(), getString(R.string.error_generic), Toast.LENGTH_SHORT).show();
 								parent.goToPreviousStep();
+								return;
 							}
 
 							MaterialAlertDialogBuilder enabledDialogBuilder = new MaterialAlertDialogBuilder(context);
