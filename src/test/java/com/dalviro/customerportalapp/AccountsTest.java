@@ -46,7 +46,7 @@ public class AccountsTest {
         Host.install();
     }
 
-    /** Job 7: a multi-location user picks an account from the list, which the refresh button reloads. */
+    /** A multi-location user picks an account from the list, which the refresh button reloads. */
     @Test
     public void pickAnAccountAndRefreshTheList() {
         Screens.signInWith(Screens.MULTI, Screens.PASSWORD);
@@ -69,7 +69,7 @@ public class AccountsTest {
         assertEquals(shown, locations.getString(R.string.format_account_short, user.getCurrentLocation(), user.getCurrentCustomer()));
     }
 
-    /** Job 17: add an account from Profile; a wrong SSN is refused on its field, the right one adds it. */
+    /** Add an account from Profile; a wrong SSN is refused on its field, the right one adds it. */
     @Test
     public void addAnAccountFromProfile() {
         MainActivity main = signInAtFirstAccount(ACCOUNTS);
@@ -97,7 +97,7 @@ public class AccountsTest {
         assertTrue(shown);
     }
 
-    /** Job 18: from Profile, make the second account the default, then detach the former default. */
+    /** From Profile, make the second account the default, then detach the former default. */
     @Test
     public void makeDefaultAndDetach() {
         MainActivity main = signInAtFirstAccount(ACCOUNTS);
@@ -127,7 +127,7 @@ public class AccountsTest {
         assertEquals(second, name(again, 0));
     }
 
-    /** Job 19: blank and wrong passwords are refused on their fields; the right one deactivates and signs out. */
+    /** Blank and wrong passwords are refused on their fields; the right one deactivates and signs out. */
     @Test
     public void deactivateTheProfile() {
         MainActivity main = Screens.signIn(LEAVING);

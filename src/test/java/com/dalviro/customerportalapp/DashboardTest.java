@@ -39,7 +39,7 @@ public class DashboardTest {
         Host.install();
     }
 
-    /** Job 8: the first screen after sign-in shows the account and opens payment, autopay and statement. */
+    /** The first screen after sign-in shows the account and opens payment, autopay and statement. */
     @Test
     public void dashboardShowsTheAccountAndOpensItsScreens() throws Exception {
         MainActivity main = Screens.signIn(Screens.SINGLE);

@@ -38,7 +38,7 @@ public class InfoScreensTest {
         Host.install();
     }
 
-    /** Job 21: About shows the version; terms and privacy open their texts. */
+    /** About shows the version; terms and privacy open their texts. */
     @Test
     public void aboutShowsVersionTermsAndPrivacy() {
         MainActivity main = Screens.signIn(Screens.SINGLE);
@@ -54,7 +54,7 @@ public class InfoScreensTest {
         assertEquals(main.getString(R.string.privacy_policy), Screens.text(privacy, R.id.tv_message));
     }
 
-    /** Job 20: About's support button lists the utility's contacts; email, call and add-contact start their apps. */
+    /** About's support button lists the utility's contacts; email, call and add-contact start their apps. */
     @Test
     public void contactUsListsContactsAndStartsTheirActions() {
         MainActivity main = Screens.signIn(Screens.SINGLE);
@@ -88,7 +88,7 @@ public class InfoScreensTest {
         assertEquals("400 River Road\nSuite 100\nMillbrook, OR 97001", contact.getStringExtra(ContactsContract.Intents.Insert.POSTAL));
     }
 
-    /** Job 22: Request service is in the drawer; a blank description is refused, a written one is sent. */
+    /** Request service is in the drawer; a blank description is refused, a written one is sent. */
     @Test
     public void requestServiceRefusesBlankAndSends() {
         MainActivity main = Screens.signIn(Screens.SINGLE);
@@ -104,7 +104,7 @@ public class InfoScreensTest {
         assertEquals("", Screens.text(main, R.id.et_description));
     }
 
-    /** Job 23: Shared documents is in the drawer, lists the account's documents and opens one as a PDF. */
+    /** Shared documents is in the drawer, lists the account's documents and opens one as a PDF. */
     @Test
     public void sharedDocumentsListAndOpen() throws Exception {
         MainActivity main = Screens.signIn(Screens.SINGLE);

@@ -37,7 +37,7 @@ public class LifecycleTest {
     }
 
     /**
-     * Job 24: after the idle timeout the app asks whether to stay signed in; "yes" keeps the
+     * After the idle timeout the app asks whether to stay signed in; "yes" keeps the
      * session (and the keep-alive exchange restarts the timer), a countdown that runs out or
      * "no" signs out to the sign-in screen.
      */
@@ -67,7 +67,7 @@ public class LifecycleTest {
     }
 
     /**
-     * Job 25: Logout in the drawer ends the session on the portal, clears the user and opens
+     * Logout in the drawer ends the session on the portal, clears the user and opens
      * sign-in; the drawer still works after the screen turned with the device.
      */
     @Test

@@ -48,7 +48,7 @@ public class PaymentsTest {
     }
 
     /**
-     * Job 11: payment history lists the server's payments; the scheduled one is cancelled through
+     * Payment history lists the server's payments; the scheduled one is cancelled through
      * its dialog, and its row shows that whenever it is bound again.
      */
     @Test
@@ -68,7 +68,7 @@ public class PaymentsTest {
         assertEquals(View.GONE, cancelled.findViewById(R.id.btn_cancel).getVisibility());
     }
 
-    /** Job 12: saved cards and bank accounts are listed; a new card is added, then deleted from its menu. */
+    /** Saved cards and bank accounts are listed; a new card is added, then deleted from its menu. */
     @Test
     public void addAndDeleteCard() {
         MainActivity main = Screens.signIn(Screens.SINGLE);
@@ -97,7 +97,7 @@ public class PaymentsTest {
         assertNull(row(main, "Visa ending in 1111", R.id.payment_method_container));
     }
 
-    /** Job 13: pay from the dashboard: amount and method, review with fee and terms, receipt; then it is in the history. */
+    /** Pay from the dashboard: amount and method, review with fee and terms, receipt; then it is in the history. */
     @Test
     public void makePayment() {
         MainActivity main = Screens.signIn(Screens.SINGLE);
@@ -128,7 +128,7 @@ public class PaymentsTest {
         assertEquals("$40.00", ((TextView) row.findViewById(R.id.tv_payment_amount)).getText().toString());
     }
 
-    /** Job 13 on a device whose locale writes other digits: the date and amount reach the portal as it reads them. */
+    /** A payment on a device whose locale writes other digits: the date and amount reach the portal as it reads them. */
     @Test
     public void makePaymentWithArabicDigits() {
         MainActivity main = Screens.signIn(Screens.SINGLE);
@@ -149,7 +149,7 @@ public class PaymentsTest {
     }
 
     /**
-     * Job 14: from the dashboard's autopay button on an account with autopay (morgan.lee's 102-2003):
+     * From the dashboard's autopay button on an account with autopay (morgan.lee's 102-2003):
      * change the method (the terms are asked for), cancel, enroll again with a method and the terms;
      * each reopening shows the answer.
      */

@@ -32,7 +32,7 @@ public class ProfileTest {
         Host.install();
     }
 
-    /** Job 15: name, email (confirmed), cell phone and a notification switch are saved and kept. */
+    /** Name, email (confirmed), cell phone and a notification switch are saved and kept. */
     @Test
     public void profileChangesAreSavedAndKept() {
         MainActivity main = Screens.signIn("alex.profile@example.com");
@@ -61,7 +61,7 @@ public class ProfileTest {
         assertTrue(((CompoundButton) main.findViewById(R.id.switch_sms)).isChecked());
     }
 
-    /** Job 3: the password is changed from Profile; mismatch and blank fields are refused first. */
+    /** The password is changed from Profile; mismatch and blank fields are refused first. */
     @Test
     public void passwordChangedFromProfile() {
         MainActivity main = Screens.signIn("drew.password@example.com");
@@ -96,7 +96,7 @@ public class ProfileTest {
         Screens.next(SyncActivity.class);
     }
 
-    /** Job 16: paperless billing changed from Profile is kept on the server and shown again. */
+    /** Paperless billing changed from Profile is kept on the server and shown again. */
     @Test
     public void paperlessBillingIsKept() {
         RadioGroup group = paperless(Screens.signIn("lee.paperless@example.com"));

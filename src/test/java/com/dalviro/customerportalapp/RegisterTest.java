@@ -27,7 +27,7 @@ public class RegisterTest {
     }
 
     /**
-     * Job 5: "Create a profile" on the sign-in screen; step 1 verifies an account on no profile by
+     * "Create a profile" on the sign-in screen; step 1 verifies an account on no profile by
      * its SSN digits, step 2 refuses unticked terms and then signs up, step 3 names the address of
      * the activation mail and resends it.
      */

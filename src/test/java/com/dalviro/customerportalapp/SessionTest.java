@@ -30,7 +30,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 26: a screen that finds the session gone asks to sign in again. */
+/** A screen that finds the session gone asks to sign in again. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 
@@ -39,7 +39,7 @@ public class SessionTest {
         Host.install();
     }
 
-    /** Job 26: a drawer screen gets 401; the dialog's OK signs out and opens the sign-in screen. */
+    /** A drawer screen gets 401; the dialog's OK signs out and opens the sign-in screen. */
     @Test
     public void lostSessionAsksToSignInAgain() {
         MainActivity main = Screens.signIn(Screens.SINGLE);
@@ -58,7 +58,7 @@ public class SessionTest {
     }
 
     /**
-     * Job 26 rules: an activity screen opens the dialog from its own 401 branch; the fragment
+     * The rules behind it: an activity screen opens the dialog from its own 401 branch; the fragment
      * base answers 401 and 303 only, and only while the fragment is attached.
      */
     @Test

@@ -37,7 +37,7 @@ public class SignInFlowsTest {
         Host.install();
     }
 
-    /** Job 2: credentials saved after a password sign-in sign in again through the fingerprint. */
+    /** Credentials saved after a password sign-in sign in again through the fingerprint. */
     @Test
     @Config(shadows = Host.BiometricSensor.class)
     public void fingerprintSignInUsesTheSavedCredentials() {
@@ -66,7 +66,7 @@ public class SignInFlowsTest {
         assertEquals(Screens.SINGLE, User.getInstance().getEmail());
     }
 
-    /** Job 3: an expired password is changed first; sign-in goes on once the change is done. */
+    /** An expired password is changed first; sign-in goes on once the change is done. */
     @Test
     public void expiredPasswordIsChangedBeforeSignInGoesOn() {
         LoginActivity login = Screens.signInWith(Screens.EXPIRED, "Winter2019!");
@@ -85,7 +85,7 @@ public class SignInFlowsTest {
         assertStarted(SyncActivity.class);
     }
 
-    /** Job 4: the cell phone is reviewed after sign-in, then sign-in goes on. */
+    /** The cell phone is reviewed after sign-in, then sign-in goes on. */
     @Test
     public void cellPhoneIsReviewedAfterSignIn() {
         LoginActivity login = Screens.signInWith(Screens.REVIEW, Screens.PASSWORD);
@@ -111,7 +111,7 @@ public class SignInFlowsTest {
         assertStarted(SyncActivity.class);
     }
 
-    /** Job 6: the reset request refuses an invalid email on the field, then is sent. */
+    /** The reset request refuses an invalid email on the field, then is sent. */
     @Test
     public void passwordResetIsRequested() {
         LoginActivity login = Screens.open(LoginActivity.class);

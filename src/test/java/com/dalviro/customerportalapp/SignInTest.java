@@ -23,7 +23,7 @@ public class SignInTest {
         Host.install();
     }
 
-    /** Job 1: sign in with email and password and land on the dashboard. */
+    /** Sign in with email and password and land on the dashboard. */
     @Test
     public void signInOpensTheDashboard() {
         MainActivity main = Screens.signIn(Screens.SINGLE);
@@ -32,7 +32,7 @@ public class SignInTest {
         assertNotNull(main.findViewById(R.id.nav_view));
     }
 
-    /** Job 1: a wrong password and an empty field are refused on their fields. */
+    /** A wrong password and an empty field are refused on their fields. */
     @Test
     public void wrongPasswordAndEmptyFieldAreRefused() {
         LoginActivity login = Screens.signInWith(Screens.SINGLE, "wrong");

@@ -36,7 +36,7 @@ public class StatementsTest {
         Host.install();
     }
 
-    /** Job 10: statement history rows, a row's detail with its charges, the PDF downloaded and opened. */
+    /** Statement history rows, a row's detail with its charges, the PDF downloaded and opened. */
     @Test
     public void statementHistoryOpensTheDetailAndItsPdf() throws Exception {
         MainActivity main = Screens.signIn(Screens.SINGLE);

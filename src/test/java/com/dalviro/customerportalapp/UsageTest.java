@@ -36,7 +36,7 @@ public class UsageTest {
     }
 
     /**
-     * Job 9: the usage page gets the server's settings and chart points; the tabs switch between
+     * The usage page gets the server's settings and chart points; the tabs switch between
      * aggregate and compare; the chart settings screen changes the query. The device's locale
      * changes none of what reaches the portal.
      */
