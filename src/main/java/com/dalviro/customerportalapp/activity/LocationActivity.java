@@ -26,6 +26,7 @@ import com.dalviro.customerportalapp.task.AsyncTaskListener;
 import com.dalviro.customerportalapp.task.HttpTask;
 import com.dalviro.customerportalapp.text.format.CurrencyFormatter;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import org.json.JSONException;
@@ -119,7 +120,7 @@ public class LocationActivity extends DefaultActivity implements AsyncTaskListen
         this.hideMenuLoader();
         if(taskId == TASK_REFRESH_ACCOUNTS) {
             switch(task.getResponseStatus().getCode()) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     try {
                         List<AccountDetail> accounts = JSONUtil.toList(
                                 AccountDetail.class,
@@ -146,8 +147,8 @@ public class LocationActivity extends DefaultActivity implements AsyncTaskListen
                     }
                     break;
                 // A redirect and an unauthorized response are both treated as an expired session.
-                case 303:
-                case 401:
+                case HttpURLConnection.HTTP_SEE_OTHER:
+                case HttpURLConnection.HTTP_UNAUTHORIZED:
                     this.openLoginDialog();
                     break;
                 default:

@@ -24,6 +24,8 @@ import com.dalviro.customerportalapp.net.http.HttpResponse;
 import com.dalviro.customerportalapp.task.AsyncTaskListener;
 import com.dalviro.customerportalapp.task.HttpTask;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -108,7 +110,7 @@ public class ManageAccountsActivity extends DefaultActivity implements AsyncTask
     private void onGetAccounts(HttpResponse task) {
         this.hideMenuLoader();
         switch(task.getResponseStatus().getCode()) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 JSONArray accounts = task.optBodyAsJsonArray();
 
                 // Set up the RecyclerView
@@ -117,8 +119,8 @@ public class ManageAccountsActivity extends DefaultActivity implements AsyncTask
                     recyclerView.scheduleLayoutAnimation();
                 }
                 break;
-            case 303:
-            case 401:
+            case HttpURLConnection.HTTP_SEE_OTHER:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 this.openLoginDialog();
                 break;
             default:
@@ -293,7 +295,7 @@ public class ManageAccountsActivity extends DefaultActivity implements AsyncTask
                 switch(taskId) {
                     case TASK_SET_DEFAULT:
                         switch(task.getResponseStatus().getCode()) {
-                            case 200:
+                            case HttpURLConnection.HTTP_OK:
                                 // Hide all "default" badges
                                 for (int i = 0; i < recyclerView.getChildCount(); i++) {
                                     recyclerView.getChildAt(i)
@@ -308,8 +310,8 @@ public class ManageAccountsActivity extends DefaultActivity implements AsyncTask
                                     Log.e(TAG, "JSONException marking the default account", exc);
                                 }
                                 break;
-                            case 303:
-                            case 401:
+                            case HttpURLConnection.HTTP_SEE_OTHER:
+                            case HttpURLConnection.HTTP_UNAUTHORIZED:
                                 openLoginDialog();
                                 break;
                             default:
@@ -319,7 +321,7 @@ public class ManageAccountsActivity extends DefaultActivity implements AsyncTask
                         break;
                     case TASK_DETACH_ACCOUNT:
                         switch(task.getResponseStatus().getCode()) {
-                            case 200:
+                            case HttpURLConnection.HTTP_OK:
                                 // Position looked up when the response arrives, so it accounts for
                                 // rows removed since the request and for this holder showing
                                 // another row by then.
@@ -330,8 +332,8 @@ public class ManageAccountsActivity extends DefaultActivity implements AsyncTask
                                         Toast.LENGTH_LONG
                                 ).show();
                                 break;
-                            case 303:
-                            case 401:
+                            case HttpURLConnection.HTTP_SEE_OTHER:
+                            case HttpURLConnection.HTTP_UNAUTHORIZED:
                                 openLoginDialog();
                                 break;
                             default:

@@ -37,6 +37,7 @@ import com.dalviro.customerportalapp.task.SubmitFormTask;
 import com.dalviro.customerportalapp.text.TextUtil;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -182,7 +183,7 @@ public class ManageAutopayActivity extends DefaultActivity implements AsyncTaskL
   
   private void onGetAutopay(HttpResponse response) {
     switch (response.getResponseStatus().getCode()) {
-      case 200:
+      case HttpURLConnection.HTTP_OK:
         try {
           autopayState = JSONUtil.toModel(
               AutopayEnrollmentViewModel.class,
@@ -314,8 +315,8 @@ public class ManageAutopayActivity extends DefaultActivity implements AsyncTaskL
         break;
       // Both a redirect and an unauthorized status are treated as an expired session and send the
       // user to log in.
-      case 303:
-      case 401:
+      case HttpURLConnection.HTTP_SEE_OTHER:
+      case HttpURLConnection.HTTP_UNAUTHORIZED:
         openLoginDialog();
         break;
       default:

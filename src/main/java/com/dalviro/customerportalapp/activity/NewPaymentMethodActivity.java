@@ -35,6 +35,7 @@ import com.dalviro.customerportalapp.task.SubmitFormTask;
 import com.dalviro.customerportalapp.text.RequiredTextField;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Objects;
 
@@ -317,8 +318,8 @@ public class NewPaymentMethodActivity extends DefaultActivity implements
         // 200 and 201 both count as success. The created object goes back to the caller as JSON
         // text in createdToken.
         switch (response.getResponseStatus().getCode()) {
-            case 200: // fall-through
-            case 201:
+            case HttpURLConnection.HTTP_OK: // fall-through
+            case HttpURLConnection.HTTP_CREATED:
                 Toast.makeText(this, R.string.toast_payment_method_created, Toast.LENGTH_SHORT).show();
 
                 Intent intent = new Intent();
@@ -328,8 +329,8 @@ public class NewPaymentMethodActivity extends DefaultActivity implements
                 break;
             // 303 and 401 are treated as an expired session and open the login dialog instead of
             // an error.
-            case 303: // fall-through
-            case 401:
+            case HttpURLConnection.HTTP_SEE_OTHER: // fall-through
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 hideLoaderDialog();
                 openLoginDialog();
                 hideMenuLoader();

@@ -37,6 +37,7 @@ import com.google.android.material.snackbar.Snackbar;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -161,13 +162,13 @@ public class StatementDetailActivity extends DefaultActivity {
       hideMenuLoader();
       int statusCode = response.getResponseStatus().getCode();
       switch (statusCode) {
-        case 200:
+        case HttpURLConnection.HTTP_OK:
           JSONObject rootJson = response.optBodyAsJsonObject();
           setStatementDetails(JSONUtil.toModel(StatementDetails.class, rootJson));
           break;
         // 303 and 401 are both treated as an expired session and open the login dialog.
-        case 303:
-        case 401:
+        case HttpURLConnection.HTTP_SEE_OTHER:
+        case HttpURLConnection.HTTP_UNAUTHORIZED:
           openLoginDialog();
           break;
         default:

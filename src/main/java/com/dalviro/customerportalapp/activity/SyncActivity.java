@@ -11,6 +11,8 @@ import com.dalviro.customerportalapp.net.http.HttpResponse;
 import com.dalviro.customerportalapp.task.AsyncTaskListener;
 import com.dalviro.customerportalapp.task.HttpTask;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 /**
@@ -48,7 +50,7 @@ public class SyncActivity extends DefaultActivity implements AsyncTaskListener<H
   public final void onTaskComplete(int taskId, HttpResponse response) {
     int statusCode = response.getResponseStatus().getCode();
     switch (statusCode) {
-      case 200:
+      case HttpURLConnection.HTTP_OK:
         JSONObject resultObj = response.optBodyAsJsonObject();
 
         String syncStatus = resultObj.optString("status", "UNKNOWN");
@@ -64,8 +66,8 @@ public class SyncActivity extends DefaultActivity implements AsyncTaskListener<H
           finishAffinity();
         }
         break;
-      case 401:
-      case 303:
+      case HttpURLConnection.HTTP_UNAUTHORIZED:
+      case HttpURLConnection.HTTP_SEE_OTHER:
         openLoginDialog();
         break;
       default:

@@ -30,6 +30,8 @@ import com.dalviro.customerportalapp.net.http.HttpResponse;
 import com.dalviro.customerportalapp.task.HttpTask;
 import com.dalviro.customerportalapp.text.format.CurrencyFormatter;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 
 /**
@@ -182,7 +184,7 @@ public class DashboardFragment extends DefaultFragment {
         // and error alike.
         hideMenuLoader();
         switch (response.getResponseStatus().getCode()) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 try {
                     HomeState homeState = JSONUtil.toModel(HomeState.class, response.getBodyAsJsonObject());
 
@@ -292,8 +294,8 @@ public class DashboardFragment extends DefaultFragment {
                 }
                 break;
             // Both 303 and 401 are treated as a lost session and prompt a fresh login.
-            case 303:
-            case 401:
+            case HttpURLConnection.HTTP_SEE_OTHER:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 openLoginDialog();
                 break;
             default:

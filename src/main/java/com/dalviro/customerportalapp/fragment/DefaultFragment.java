@@ -12,6 +12,8 @@ import com.dalviro.customerportalapp.activity.DefaultActivity;
 import com.dalviro.customerportalapp.net.http.HttpResponse;
 import com.dalviro.customerportalapp.task.AsyncTaskListener;
 
+import java.net.HttpURLConnection;
+
 /**
  * Base of the screens shown as fragments. The helpers work in any host activity: the loader
  * dialog belongs to the fragment, and the toolbar indicator is the host's R.id.nav_loading view

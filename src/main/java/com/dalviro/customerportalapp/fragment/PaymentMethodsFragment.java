@@ -35,6 +35,7 @@ import com.dalviro.customerportalapp.task.HttpTask;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -131,7 +132,7 @@ public class PaymentMethodsFragment extends DefaultFragment {
         // The button is shown for every response code, but it only gets a click listener on a 200.
         fabNewPaymentMethod.show();
         switch (response.getResponseStatus().getCode()) {
-            case 200: {
+            case HttpURLConnection.HTTP_OK: {
                 PaymentMethodState state = JSONUtil.toModel(PaymentMethodState.class, response.optBodyAsJsonObject());
 
                 final String paymentProviderHost = state.getPaymentProviderHost();
@@ -163,8 +164,8 @@ public class PaymentMethodsFragment extends DefaultFragment {
             }
 
             // Both 401 and 303 are treated as an ended session and send the user to log in.
-            case 401:
-            case 303:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
+            case HttpURLConnection.HTTP_SEE_OTHER:
                 openLoginDialog();
 
                 break;
@@ -267,9 +268,9 @@ public class PaymentMethodsFragment extends DefaultFragment {
             builder.setPositiveButton(getString(R.string.action_delete), (dialog, which) -> new HttpTask(HttpRequestMethod.DELETE, getString(R.string.route_payment_method, User.getInstance().getId(), id)).listener(-1, (taskId, httpResponse) -> {
                 if (isAdded()) {
                     switch (httpResponse.getResponseStatus().getCode()) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                         // Both 200 and 204 count as a successful delete.
-                        case 204: {
+                        case HttpURLConnection.HTTP_NO_CONTENT: {
                             Toast.makeText(getContext(), R.string.toast_payment_method_deleted, Toast.LENGTH_SHORT).show();
 
                             final ViewGroup paymentMethodContainer = (ViewGroup) paymentMethodView.getParent();
@@ -310,15 +311,15 @@ public class PaymentMethodsFragment extends DefaultFragment {
                             break;
                         }
 
-                        case 400:
+                        case HttpURLConnection.HTTP_BAD_REQUEST:
                             if (getContext() != null) {
                                 httpResponse.displayErrorsAsDialog(getContext(), R.string.error_deleting_payment_method);
                             }
 
                             break;
 
-                        case 401:
-                        case 303:
+                        case HttpURLConnection.HTTP_UNAUTHORIZED:
+                        case HttpURLConnection.HTTP_SEE_OTHER:
                             openLoginDialog();
 
                             break;

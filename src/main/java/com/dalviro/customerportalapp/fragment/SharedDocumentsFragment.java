@@ -27,6 +27,7 @@ import com.dalviro.customerportalapp.task.HttpTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,7 +84,7 @@ public class SharedDocumentsFragment extends DefaultFragment {
         hideMenuLoader();
 
         switch (response.getResponseStatus().getCode()) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 try {
                     JSONArray rows = response.getBodyAsJsonObject().getJSONArray("rows");
                     if (rows.length() > 0) {
@@ -97,8 +98,8 @@ public class SharedDocumentsFragment extends DefaultFragment {
                     showRetry();
                 }
                 break;
-            case 303:
-            case 401:
+            case HttpURLConnection.HTTP_SEE_OTHER:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 openLoginDialog();
                 break;
             default:

@@ -21,6 +21,7 @@ import com.dalviro.customerportalapp.net.http.HttpResponse;
 import com.dalviro.customerportalapp.task.HttpTask;
 import com.dalviro.customerportalapp.text.format.CurrencyFormatter;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,7 +85,7 @@ public class StatementHistoryFragment extends DefaultFragment {
                 // 303 and 401 both mean the session is gone, so they open the login dialog instead
                 // of showing an error.
                 switch (response.getResponseStatus().getCode()) {
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         try {
                             List<StatementHistory> list = JSONUtil.toList(
                                     StatementHistory.class, response.getBodyAsJsonObject().getJSONArray("rows"));
@@ -105,8 +106,8 @@ public class StatementHistoryFragment extends DefaultFragment {
                             Log.e(TAG, "GetStatementTask", e);
                         }
                         break;
-                    case 303:
-                    case 401:
+                    case HttpURLConnection.HTTP_SEE_OTHER:
+                    case HttpURLConnection.HTTP_UNAUTHORIZED:
                         openLoginDialog();
                         break;
                     default:

@@ -52,6 +52,7 @@ import com.dalviro.customerportalapp.viewmodel.PaymentViewModel;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -346,11 +347,11 @@ public class PaymentStep1Fragment extends DefaultFragment {
 			// or resources then would fail.
 			if (getActivity() != null && isAdded()) {
 				switch (response.getResponseStatus().getCode()) {
-					case 303:
-					case 401:
+					case HttpURLConnection.HTTP_SEE_OTHER:
+					case HttpURLConnection.HTTP_UNAUTHORIZED:
 						openLoginDialog();
 						break;
-					case 200:
+					case HttpURLConnection.HTTP_OK:
 						PaymentState paymentState;
 						if (paymentViewModel.getPaymentState() == null)
 							paymentState = JSONUtil.toModel(PaymentState.class, response.getBodyAsJsonObject());

@@ -30,6 +30,7 @@ import com.dalviro.customerportalapp.task.SubmitFormTask;
 import com.dalviro.customerportalapp.text.format.CurrencyFormatter;
 import com.dalviro.customerportalapp.viewmodel.PaymentViewModel;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -188,7 +189,7 @@ public class PaymentStep2Fragment extends DefaultFragment {
             int statusCode = response.getResponseStatus().getCode();
 
             switch (statusCode) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     // The confirmation is stored in the shared view model so the next step can
                     // read it.
                     ScheduledPaymentConfirmation confirmation = JSONUtil.toModel(
@@ -200,8 +201,8 @@ public class PaymentStep2Fragment extends DefaultFragment {
                     if(step != null) step.goToNextStep();
                     break;
                 // Both statuses are treated as a lost session and prompt a new login.
-                case 401:
-                case 303:
+                case HttpURLConnection.HTTP_UNAUTHORIZED:
+                case HttpURLConnection.HTTP_SEE_OTHER:
                     Toast.makeText(getActivity(), getString(R.string.error_log_in), Toast.LENGTH_LONG).show();
                     openLoginDialog();
                     break;

@@ -29,6 +29,7 @@ import com.dalviro.customerportalapp.text.format.RawPhoneFormatter;
 import com.dalviro.customerportalapp.viewmodel.RegisterViewModel;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -180,14 +181,14 @@ public class RegisterStep1Fragment extends DefaultFragment {
         int statusCode = response.getResponseStatus().getCode();
 
         switch (statusCode) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 MultistepActivity activity = (MultistepActivity) getActivity();
 
                 if(activity != null) {
                     activity.goToNextStep();
                 }
                 break;
-            case 400:
+            case HttpURLConnection.HTTP_BAD_REQUEST:
                 // Field errors are shown inline on the location or customer input. Every other
                 // error opens its own dialog, one per entry. If the error JSON cannot be read, the
                 // plain error text is shown instead.

@@ -25,6 +25,7 @@ import com.dalviro.customerportalapp.text.validator.PhoneValidator;
 import com.dalviro.customerportalapp.viewmodel.RegisterViewModel;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -201,7 +202,7 @@ public class RegisterStep2Fragment extends DefaultFragment {
 
         switch (httpResponse.getResponseStatus().getCode()) {
             // OK
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 MultistepActivity multistepActivity = (MultistepActivity) getActivity();
                 if (multistepActivity != null) {
                     multistepActivity.goToNextStep();
@@ -209,7 +210,7 @@ public class RegisterStep2Fragment extends DefaultFragment {
                 break;
 
             // Bad Request
-            case 400:
+            case HttpURLConnection.HTTP_BAD_REQUEST:
                 btnContinue.setEnabled(true);
                 try {
                     JSONArray errors = httpResponse.getErrorsAsJsonArray();

@@ -7,4 +7,11 @@ public interface NumberFormatter extends Formatter<Double> {
 
     String format(Double number);
 
+    /**
+     * Casts value to Double; any other type throws ClassCastException.
+     */
+    static String formatObject(NumberFormatter formatter, Object value) {
+        return formatter.format((Double) value);
+    }
+
 }
