@@ -1,7 +1,9 @@
 package com.dalviro.customerportalapp;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 import android.util.Log;
 
@@ -42,7 +44,7 @@ public class BiometricCredentialsManager {
     }
 
     public boolean credentialsExist() {
-        return this.activity.getSharedPreferences("biometrics", 0).getString("credentials", null) != null;
+        return this.activity.getSharedPreferences("biometrics", Context.MODE_PRIVATE).getString("credentials", null) != null;
     }
 
     /**
@@ -50,7 +52,7 @@ public class BiometricCredentialsManager {
      * failure or a decrypt failure.
      */
     public void promptToLoad(CredentialsLoadedCallback callback) {
-        SharedPreferences sharedPreferences = this.activity.getSharedPreferences("biometrics", 0);
+        SharedPreferences sharedPreferences = this.activity.getSharedPreferences("biometrics", Context.MODE_PRIVATE);
         String encryptedInfo = sharedPreferences.getString("credentials", null);
         String iv = sharedPreferences.getString("iv", null);
         BiometricPrompt biometricPrompt = new BiometricPrompt(this.activity, ContextCompat.getMainExecutor(this.activity), new BiometricPrompt.AuthenticationCallback() {
@@ -66,11 +68,11 @@ public class BiometricCredentialsManager {
                 super.onAuthenticationSucceeded(result);
                 Log.d(BiometricCredentialsManager.TAG, "Biometrics success");
                 try {
-                    BiometricPrompt.CryptoObject cryptoObject = (BiometricPrompt.CryptoObject) Objects.requireNonNull(result.getCryptoObject());
-                    Cipher cipher = (Cipher) Objects.requireNonNull(cryptoObject.getCipher());
+                    BiometricPrompt.CryptoObject cryptoObject = Objects.requireNonNull(result.getCryptoObject());
+                    Cipher cipher = Objects.requireNonNull(cryptoObject.getCipher());
                     // encryptedInfo was read before the prompt opened, so a save that finishes in
                     // between is not seen here.
-                    byte[] decryptedInfo = cipher.doFinal(Base64.decode(encryptedInfo, 0));
+                    byte[] decryptedInfo = cipher.doFinal(Base64.decode(encryptedInfo, Base64.DEFAULT));
                     // Uses the default charset, the same one used for encoding in promptToSave.
                     JSONObject credentials = new JSONObject(new String(decryptedInfo));
                     callback.onGetCredentials(true, "Success", credentials);
@@ -90,10 +92,10 @@ public class BiometricCredentialsManager {
         try {
             Cipher cipher = getCipher();
             SecretKey secretKey = getSecretKey();
-            // Mode 2 is decrypt mode. The IV must be the one saved with the ciphertext, so call
+            // The IV must be the one saved with the ciphertext, so call
             // credentialsExist() first. A missing IV or key throws here and is reported through
             // the callback.
-            cipher.init(2, secretKey, new IvParameterSpec(Base64.decode(iv, 0)));
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(Base64.decode(iv, Base64.DEFAULT)));
             biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(cipher));
         } catch (Exception e) {
             callback.onGetCredentials(false, e.getMessage(), null);
@@ -114,9 +116,8 @@ public class BiometricCredentialsManager {
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 super.onAuthenticationError(errorCode, errString);
                 Log.w(BiometricCredentialsManager.TAG, errString.toString());
-                CredentialsSavedCallback savedCallback = credentialsSavedCallback;
-                if (savedCallback != null) {
-                    savedCallback.onCredentialsSaved(false, errString);
+                if (credentialsSavedCallback != null) {
+                    credentialsSavedCallback.onCredentialsSaved(false, errString);
                 }
             }
 
@@ -128,28 +129,26 @@ public class BiometricCredentialsManager {
                     JSONObject credentialsJson = new JSONObject();
                     credentialsJson.put("username", email);
                     credentialsJson.put("password", password);
-                    BiometricPrompt.CryptoObject cryptoObject = (BiometricPrompt.CryptoObject) Objects.requireNonNull(result.getCryptoObject());
-                    Cipher cipher = (Cipher) Objects.requireNonNull(cryptoObject.getCipher());
+                    BiometricPrompt.CryptoObject cryptoObject = Objects.requireNonNull(result.getCryptoObject());
+                    Cipher cipher = Objects.requireNonNull(cryptoObject.getCipher());
                     // The text is encoded with the default charset, and promptToLoad decodes it
                     // with the same one.
                     byte[] encryptedInfo = cipher.doFinal(credentialsJson.toString().getBytes(Charset.defaultCharset()));
-                    SharedPreferences.Editor editor = BiometricCredentialsManager.this.activity.getSharedPreferences("biometrics", 0).edit();
-                    editor.putString("credentials", Base64.encodeToString(encryptedInfo, 0));
+                    SharedPreferences.Editor editor = BiometricCredentialsManager.this.activity.getSharedPreferences("biometrics", Context.MODE_PRIVATE).edit();
+                    editor.putString("credentials", Base64.encodeToString(encryptedInfo, Base64.DEFAULT));
                     // The IV was chosen by the cipher at init time. Without it the ciphertext
                     // cannot be decrypted.
-                    editor.putString("iv", Base64.encodeToString(cipher.getIV(), 0));
+                    editor.putString("iv", Base64.encodeToString(cipher.getIV(), Base64.DEFAULT));
                     // apply() updates the in-memory preferences at once, so credentialsExist()
                     // sees the new value before the disk write ends.
                     editor.apply();
-                    CredentialsSavedCallback savedCallback = credentialsSavedCallback;
-                    if (savedCallback != null) {
-                        savedCallback.onCredentialsSaved(true, "Success");
+                    if (credentialsSavedCallback != null) {
+                        credentialsSavedCallback.onCredentialsSaved(true, "Success");
                     }
                 } catch (Exception e) {
                     Log.e(BiometricCredentialsManager.TAG, "Failed to encrypt", e);
-                    CredentialsSavedCallback savedCallback = credentialsSavedCallback;
-                    if (savedCallback != null) {
-                        savedCallback.onCredentialsSaved(false, e.getMessage());
+                    if (credentialsSavedCallback != null) {
+                        credentialsSavedCallback.onCredentialsSaved(false, e.getMessage());
                     }
                 }
             }
@@ -164,17 +163,16 @@ public class BiometricCredentialsManager {
         try {
             Cipher cipher = getCipher();
             try {
-                // Mode 1 is encrypt mode. No IV is given, so the cipher makes one. The key stays the
-                // same, so credentials saved earlier can still be decrypted if this save is
-                // cancelled.
-                cipher.init(1, getSecretKey());
+                // No IV is given, so the cipher makes one. The key stays the same, so credentials
+                // saved earlier can still be decrypted if this save is cancelled.
+                cipher.init(Cipher.ENCRYPT_MODE, getSecretKey());
             } catch (Exception e) {
-                // No key yet, or one the system no longer accepts: a new one is made. Purpose 3
-                // allows both encrypt and decrypt, and user authentication is required before the
-                // key can be used.
-                generateSecretKey(new KeyGenParameterSpec.Builder(KEY_NAME, 3).setBlockModes("CBC").setEncryptionPaddings("PKCS7Padding").setUserAuthenticationRequired(true).build());
+                // No key yet, or one the system no longer accepts: a new one is made, for both
+                // encrypt and decrypt, and user authentication is required before the key can be
+                // used.
+                generateSecretKey(new KeyGenParameterSpec.Builder(KEY_NAME, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("CBC").setEncryptionPaddings("PKCS7Padding").setUserAuthenticationRequired(true).build());
                 cipher = getCipher();
-                cipher.init(1, getSecretKey());
+                cipher.init(Cipher.ENCRYPT_MODE, getSecretKey());
             }
             biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(cipher));
         } catch (Exception e) {

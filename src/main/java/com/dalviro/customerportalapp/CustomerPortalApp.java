@@ -21,8 +21,8 @@ public class CustomerPortalApp extends Application {
     public final void onCreate() {
         super.onCreate();
         instance = this;
-        Log.i(TAG, "Flavor: rivernetProduction");
-        Log.i(TAG, "Build Type: release");
+        Log.i(TAG, "Flavor: " + BuildConfig.FLAVOR);
+        Log.i(TAG, "Build Type: " + BuildConfig.BUILD_TYPE);
         // Failing to start the service is logged and does not stop the app from starting.
         try {
             Intent timeoutIntent = new Intent(this, TimeoutService.class);

@@ -226,7 +226,7 @@ public class LocationActivity extends DefaultActivity implements AsyncTaskListen
                 ));
                 // Shows the balance minus payments still processing. For example, a 120.00 balance
                 // with 20.00 processing displays $100.00.
-                this.tvCurrentBalance.setText(new CurrencyFormatter('$').format(
+                this.tvCurrentBalance.setText(new CurrencyFormatter(CurrencyFormatter.DOLLARS).format(
                         account.getCurrentBalance() - account.getProcessingPaymentTotal()
                 ));
                 this.tvAccount.setText(

@@ -192,7 +192,7 @@ public class StatementDetailActivity extends DefaultActivity {
     TextView tvServiceCharge = viewService.findViewById(R.id.tv_service_charge);
 
     tvServiceType.setText(type);
-    tvServiceCharge.setText(new CurrencyFormatter('$').format(charge));
+    tvServiceCharge.setText(new CurrencyFormatter(CurrencyFormatter.DOLLARS).format(charge));
   }
 
   private void downloadPDF() {
@@ -270,8 +270,8 @@ public class StatementDetailActivity extends DefaultActivity {
     if (statementDetails.isPdfAvailable()) {
       findViewById(R.id.fab_download_pdf).setVisibility(View.VISIBLE);
     }
-    CurrencyFormatter formatter = new CurrencyFormatter('$');
-    NumberFormatter plainFormatter = new CurrencyFormatter('\0');
+    CurrencyFormatter formatter = new CurrencyFormatter(CurrencyFormatter.DOLLARS);
+    NumberFormatter plainFormatter = new CurrencyFormatter(CurrencyFormatter.NONE);
     // The budget row appears only for a positive amount. Penalties and balance forward below
     // appear for any nonzero value, including negatives.
     if (statementDetails.getBudgetAmount() > 0.00) {

@@ -58,7 +58,7 @@ public class TimeoutActivity extends AppCompatActivity implements AsyncTaskListe
             @Override
             public void onTick(long millisUntilFinished) {
                 // Integer division truncates the remaining time, so 59500 ms shows as 59 seconds.
-                tvTimeout.setText(getString(R.string.info_timeout, millisUntilFinished / 1000L));
+                tvTimeout.setText(getString(R.string.info_timeout, millisUntilFinished / ONE_SECOND));
             }
 
             @Override

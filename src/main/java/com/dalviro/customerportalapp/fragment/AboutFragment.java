@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.dalviro.customerportalapp.BuildConfig;
 import com.dalviro.customerportalapp.R;
 import com.dalviro.customerportalapp.activity.ContactUsActivity;
 import com.dalviro.customerportalapp.activity.TextActivity;
@@ -27,18 +28,16 @@ public class AboutFragment extends DefaultFragment {
         hideMenuLoader();
 
         String appName = getString(R.string.app_name);
-        // The displayed version is this literal. It does not follow the build's version unless it
-        // is edited here.
-        String versionName = "1.2.9";
+        String versionName = BuildConfig.VERSION_NAME;
         String appVersion = getString(R.string.format_app_version, appName, versionName);
-        TextView tvVersion = (TextView) view.findViewById(R.id.about_app_name);
+        TextView tvVersion = view.findViewById(R.id.about_app_name);
         tvVersion.setText(appVersion);
 
         final FragmentActivity activity = getActivity();
         // Listeners are attached only while an activity is present. Without one, the buttons do
         // nothing.
         if (activity != null) {
-            Button btnTerms = (Button) view.findViewById(R.id.about_terms_button);
+            Button btnTerms = view.findViewById(R.id.about_terms_button);
             btnTerms.setOnClickListener(v -> {
                 Intent intent = new Intent(activity, TextActivity.class);
                 // These extras carry string resource ids as ints, not the text itself.
@@ -47,7 +46,7 @@ public class AboutFragment extends DefaultFragment {
                 startActivity(intent);
             });
 
-            Button btnPrivacy = (Button) view.findViewById(R.id.about_privacy_button);
+            Button btnPrivacy = view.findViewById(R.id.about_privacy_button);
             btnPrivacy.setOnClickListener(v -> {
                 Intent intent = new Intent(activity, TextActivity.class);
                 intent.putExtra("title", R.string.title_privacy);
@@ -55,7 +54,7 @@ public class AboutFragment extends DefaultFragment {
                 startActivity(intent);
             });
 
-            Button btnSupport = (Button) view.findViewById(R.id.about_support_button);
+            Button btnSupport = view.findViewById(R.id.about_support_button);
             btnSupport.setOnClickListener(v -> {
                 // Support opens the contact screen with no extras.
                 Intent intent = new Intent(activity, ContactUsActivity.class);

@@ -70,24 +70,24 @@ public class DashboardFragment extends DefaultFragment {
         View view = inflater.inflate(R.layout.fragment_dashboard, container, false);
         setTitle(R.string.title_dashboard);
 
-        tvBalance = (TextView) view.findViewById(R.id.tv_balance);
-        tvDueDate = (TextView) view.findViewById(R.id.tv_payment_due_date);
-        tvCreditBalance = (TextView) view.findViewById(R.id.tv_credit_balance);
-        btnViewDetails = (Button) view.findViewById(R.id.btn_view_details);
+        tvBalance = view.findViewById(R.id.tv_balance);
+        tvDueDate = view.findViewById(R.id.tv_payment_due_date);
+        tvCreditBalance = view.findViewById(R.id.tv_credit_balance);
+        btnViewDetails = view.findViewById(R.id.btn_view_details);
 
-        tvScheduledPayments = (TextView) view.findViewById(R.id.tv_scheduled_payments);
-        tvOnBudget = (TextView) view.findViewById(R.id.tv_on_budget);
-        tvOnEft = (TextView) view.findViewById(R.id.tv_on_eft);
-        tvSmallDollar = (TextView) view.findViewById(R.id.tv_small_dollar);
-        tvCurrentBalanceTitle = (TextView) view.findViewById(R.id.tv_current_balance_title);
-        tvStatementBalance = (TextView) view.findViewById(R.id.tv_statement_balance);
-        tvPendingPayments = (TextView) view.findViewById(R.id.tv_pending_payments);
-        tvDepositBalanceTitle = (TextView) view.findViewById(R.id.tv_deposit_balance);
-        tvDepositBalanceAmount = (TextView) view.findViewById(R.id.tv_deposit_balance_amount);
+        tvScheduledPayments = view.findViewById(R.id.tv_scheduled_payments);
+        tvOnBudget = view.findViewById(R.id.tv_on_budget);
+        tvOnEft = view.findViewById(R.id.tv_on_eft);
+        tvSmallDollar = view.findViewById(R.id.tv_small_dollar);
+        tvCurrentBalanceTitle = view.findViewById(R.id.tv_current_balance_title);
+        tvStatementBalance = view.findViewById(R.id.tv_statement_balance);
+        tvPendingPayments = view.findViewById(R.id.tv_pending_payments);
+        tvDepositBalanceTitle = view.findViewById(R.id.tv_deposit_balance);
+        tvDepositBalanceAmount = view.findViewById(R.id.tv_deposit_balance_amount);
 
-        cardAccount = (CardView) view.findViewById(R.id.card_account_summary);
-        cardPayment = (CardView) view.findViewById(R.id.card_payment_activity);
-        cardActions = (CardView) view.findViewById(R.id.card_actions);
+        cardAccount = view.findViewById(R.id.card_account_summary);
+        cardPayment = view.findViewById(R.id.card_payment_activity);
+        cardActions = view.findViewById(R.id.card_actions);
 
         // Hide payment buttons if site payments are disabled
         SharedPreferences prefs = requireActivity().getSharedPreferences("config", Context.MODE_PRIVATE);
@@ -121,7 +121,7 @@ public class DashboardFragment extends DefaultFragment {
                         view.findViewById(R.id.btn_autopay).setVisibility(View.VISIBLE);
                     }
                 } catch (Exception e) {
-                    Log.w("DashboardFragment", e);
+                    Log.w(TAG, e);
                 }
             });
             autopayInfoTask.execute();
@@ -227,9 +227,9 @@ public class DashboardFragment extends DefaultFragment {
                     fadeIn.animateView(tvBalance);
                     fadeIn.animateView(tvSmallDollar);
                     fadeIn.animateView(tvCurrentBalanceTitle);
-                    tvBalance.setText(new CurrencyFormatter('\0').format(dueAmount));
+                    tvBalance.setText(new CurrencyFormatter(CurrencyFormatter.NONE).format(dueAmount));
 
-                    CurrencyFormatter currencyFormatter = new CurrencyFormatter('$');
+                    CurrencyFormatter currencyFormatter = new CurrencyFormatter(CurrencyFormatter.DOLLARS);
                     tvStatementBalance.setText(currencyFormatter.format(homeState.getStatementBalance()));
 
                     // Show deposit balance information only if a positive amount was returned from the model

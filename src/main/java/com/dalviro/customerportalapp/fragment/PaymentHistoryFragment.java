@@ -269,7 +269,7 @@ public class PaymentHistoryFragment extends DefaultFragment {
                 this.paymentId = payment.getId();
 
                 btnCancel.setVisibility(View.GONE);
-                tvPaymentAmount.setText(new CurrencyFormatter('$').format(payment.getAmount()));
+                tvPaymentAmount.setText(new CurrencyFormatter(CurrencyFormatter.DOLLARS).format(payment.getAmount()));
                 tvPaymentDate.setText(payment.getPaymentDate());
                 tvPaymentStatus.setText(payment.getStatus());
 

@@ -122,17 +122,17 @@ public class ProfileFragment extends DefaultFragment {
         state = new Bundle();
         stateChanges = new Bundle();
 
-        ((Button) view.findViewById(R.id.btn_password)).setOnClickListener(
+        view.findViewById(R.id.btn_password).setOnClickListener(
                 v -> startActivity(new Intent(getContext(), ChangePasswordActivity.class)));
 
         final Button btnDeactivateProfile = view.findViewById(R.id.btn_deactivate_profile);
         btnDeactivateProfile.setOnClickListener(
                 v -> startActivity(new Intent(getContext(), DeactivateProfileActivity.class)));
 
-        ((Button) view.findViewById(R.id.btn_add_account)).setOnClickListener(v ->
+        view.findViewById(R.id.btn_add_account).setOnClickListener(v ->
                 startActivity(new Intent(getContext(), AddAccountActivity.class)));
 
-        ((Button) view.findViewById(R.id.btn_view_accounts)).setOnClickListener(v ->
+        view.findViewById(R.id.btn_view_accounts).setOnClickListener(v ->
                 startActivity(new Intent(getContext(), ManageAccountsActivity.class)));
 
         // The save button is hidden even when nothing is sent. A later toggle or edit shows it

@@ -211,7 +211,7 @@ public class StatementHistoryFragment extends DefaultFragment {
                 double statementAmount = statementHistory.getStatementTotal();
                 this.statementFile = statementHistory.getStatementFile();
                 tvStatementFile.setText(getString(R.string.format_statement_file, statementFile));
-                tvStatementAmount.setText(new CurrencyFormatter('$').format(statementAmount));
+                tvStatementAmount.setText(new CurrencyFormatter(CurrencyFormatter.DOLLARS).format(statementAmount));
                 tvStatementDate.setText(statementDate);
             }
         }

@@ -3,6 +3,7 @@ package com.dalviro.customerportalapp.net;
 import android.net.Uri;
 import android.util.Log;
 
+import com.dalviro.customerportalapp.BuildConfig;
 import com.dalviro.customerportalapp.net.http.HttpRequestMethod;
 import com.dalviro.customerportalapp.net.http.request.FormUrlEncodedRequest;
 import com.dalviro.customerportalapp.net.http.request.HttpRequest;
@@ -89,9 +90,9 @@ public final class CustomerPortalManager {
             host = overrideHost;
         }
 
-        builder.scheme("https");
+        builder.scheme(BuildConfig.SCHEME);
         // encodedAuthority takes the host text as given, without escaping.
-        builder.encodedAuthority(host + ":443");
+        builder.encodedAuthority(host + ":" + BuildConfig.PORT);
         builder.path(path.toString());
         Uri uri = builder.build();
         return new URL(uri.toString());

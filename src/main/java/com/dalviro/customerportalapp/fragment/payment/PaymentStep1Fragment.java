@@ -579,7 +579,7 @@ public class PaymentStep1Fragment extends DefaultFragment {
 			btnStatementDetails.setVisibility(View.GONE);
 		}
 
-		CurrencyFormatter cf = new CurrencyFormatter('$');
+		CurrencyFormatter cf = new CurrencyFormatter(CurrencyFormatter.DOLLARS);
 
 		if (processingPayments > 0) {
 			tvPaymentsTitle.setVisibility(View.VISIBLE);

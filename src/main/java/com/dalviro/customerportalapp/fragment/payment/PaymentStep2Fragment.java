@@ -98,7 +98,7 @@ public class PaymentStep2Fragment extends DefaultFragment {
                 PaymentType paymentType = PaymentType.fromName(method.getSource());
                 String token = method.getToken();
 
-                CurrencyFormatter currencyFormatter = new CurrencyFormatter('$');
+                CurrencyFormatter currencyFormatter = new CurrencyFormatter(CurrencyFormatter.DOLLARS);
                 tvPaymentAmount.setText(currencyFormatter.format(payment.getAmount()));
 
                 // Shows only the last four characters of the token. A token shorter than four

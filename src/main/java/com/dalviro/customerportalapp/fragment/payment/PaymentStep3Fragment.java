@@ -74,7 +74,7 @@ public class PaymentStep3Fragment extends Fragment {
             PaymentType paymentType = PaymentType.fromName(method.getSource());
 
             tvPaymentAmount.setText(
-                    new CurrencyFormatter('$').format(modelData.getAmount())
+                    new CurrencyFormatter(CurrencyFormatter.DOLLARS).format(modelData.getAmount())
             );
 
             tvAccountNumber.setText(User.getInstance().getAccountName());

@@ -11,6 +11,8 @@ import com.dalviro.customerportalapp.R;
 import com.dalviro.customerportalapp.text.TextUtil;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,7 +42,7 @@ public class HttpResponse {
      * Wraps a string as a 200 OK body, encoded with the platform default charset.
      */
     public static HttpResponse wrapBody(String body) {
-        return new HttpResponse(new HttpStatus(200, "OK"), body.getBytes(), null);
+        return new HttpResponse(new HttpStatus(HttpURLConnection.HTTP_OK, "OK"), body.getBytes(), null);
     }
 
     public final HttpStatus getResponseStatus() {

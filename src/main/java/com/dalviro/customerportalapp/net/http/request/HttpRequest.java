@@ -78,13 +78,13 @@ public abstract class HttpRequest implements Request<HttpResponse> {
             doOutput(connection);
         } catch (SocketTimeoutException e) {
             Log.i(TAG, "Socket timeout after " + CONNECT_TIMEOUT + " ms");
-            return new HttpResponse(new HttpStatus(503, "Service Unavailable"), null, e.getMessage());
+            return new HttpResponse(new HttpStatus(HttpURLConnection.HTTP_UNAVAILABLE, "Service Unavailable"), null, e.getMessage());
         } catch (Exception e) {
             if (connection != null) {
                 connection.disconnect();
             }
             Log.w(TAG, "Exception while sending data", e);
-            return new HttpResponse(new HttpStatus(400, "Bad Request"), null, e.getMessage());
+            return new HttpResponse(new HttpStatus(HttpURLConnection.HTTP_BAD_REQUEST, "Bad Request"), null, e.getMessage());
         }
 
         try {
@@ -106,10 +106,10 @@ public abstract class HttpRequest implements Request<HttpResponse> {
             response.setResponseBody(getInput(connection));
         } catch (IOException e) {
             Log.w(TAG, "IOException while getting response", e);
-            return new HttpResponse(new HttpStatus(503, "Service Unavailable"), null, e.getMessage());
+            return new HttpResponse(new HttpStatus(HttpURLConnection.HTTP_UNAVAILABLE, "Service Unavailable"), null, e.getMessage());
         } catch (Exception e) {
             Log.w(TAG, "Exception while getting response", e);
-            return new HttpResponse(new HttpStatus(500, "Internal Server Error"), null, e.getMessage());
+            return new HttpResponse(new HttpStatus(HttpURLConnection.HTTP_INTERNAL_ERROR, "Internal Server Error"), null, e.getMessage());
         } finally {
             // Every exchange that reached the reading stage resets the inactivity timer, or starts
             // the timer service if it is not running. Failures while sending return earlier and do
