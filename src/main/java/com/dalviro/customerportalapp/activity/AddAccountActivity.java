@@ -127,7 +127,7 @@ public class AddAccountActivity extends DefaultActivity implements AsyncTaskList
                                 String target = jsonError.getString("source");
 
                                 // Determine the appropriate alert contents for the received error
-                                int id;
+                                int fieldIndex;
                                 // The source name is first turned into an index, then the index
                                 // into a view. Any source not listed gives -1 and lands in the
                                 // dialog branch.
@@ -135,28 +135,28 @@ public class AddAccountActivity extends DefaultActivity implements AsyncTaskList
                                     case "location":
                                         // If the error applies to the location field,
                                         // get the Location field view
-                                        id = 0;
+                                        fieldIndex = 0;
                                         break;
                                     case "customer":
                                         // If the error applies to the customer field,
                                         // get the Customer field view
-                                        id = 1;
+                                        fieldIndex = 1;
                                         break;
                                     case "ssn":
                                         // If the error applies to the socials field,
                                         // get the SSN(s) field view
-                                        id = 2;
+                                        fieldIndex = 2;
                                         break;
                                     case "amount":
                                         // If the error applies to the amount field,
                                         // get the Previous Statement Amount field view
-                                        id = 3;
+                                        fieldIndex = 3;
                                         break;
                                     default:
-                                        id = -1;
+                                        fieldIndex = -1;
                                 }
 
-                                switch (id) {
+                                switch (fieldIndex) {
                                     case 0:
                                         // Get the Location field and show the error below it...
                                         TextInputEditText etLocation = findViewById(R.id.et_location_number);

@@ -35,7 +35,7 @@ import java.util.Objects;
  */
 public class BillingPreferencesActivity extends DefaultActivity implements AsyncTaskListener<HttpResponse> {
     // Task ID is arbitrary and used to determine which action to take for a
-    // given HttpRequestTask response
+    // given SubmitFormTask response
     private static final int TASK_UPDATE_PREFERENCES = 1;
 
     @Override

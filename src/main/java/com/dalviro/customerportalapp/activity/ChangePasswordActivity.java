@@ -32,7 +32,7 @@ public class ChangePasswordActivity extends DefaultActivity implements AsyncTask
     private static final String TAG = "ChangePasswordActivity";
 
     // Task ID is arbitrary and used to determine which action
-    // to take for a given HttpRequestTask response
+    // to take for a given SubmitFormTask response
     private static final int TASK_CHANGE_PASSWORD = 1;
 
     private Button btnSubmit;
@@ -148,32 +148,32 @@ public class ChangePasswordActivity extends DefaultActivity implements AsyncTask
 
                         // Determine which field the error applies to
                         EditText etField;
-                        int fieldId;
+                        int fieldIndex;
                         // The source name is first turned into an index. Index 1 ("validation")
                         // and index 2 ("newPassword") both land on the new password field.
                         switch (errSource) {
                             case "currentPassword":
-                                fieldId = 0;
+                                fieldIndex = 0;
                                 break;
 
                             case "newPassword":
-                                fieldId = 2;
+                                fieldIndex = 2;
                                 break;
 
                             case "newPasswordConfirmation":
-                                fieldId = 3;
+                                fieldIndex = 3;
                                 break;
 
                             case "validation":
-                                fieldId = 1;
+                                fieldIndex = 1;
                                 break;
 
                             default:
-                                fieldId = -1;
+                                fieldIndex = -1;
                                 break;
                         }
 
-                        switch (fieldId) {
+                        switch (fieldIndex) {
                             case 0:
                                 // If the error applies to the "Current Password" field,
                                 // notify the user of the error via that field's error

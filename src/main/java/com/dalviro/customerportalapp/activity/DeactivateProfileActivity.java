@@ -64,10 +64,10 @@ public class DeactivateProfileActivity extends DefaultActivity implements AsyncT
         btnCancel.setOnClickListener(view -> finish()); // Cancel button should just close the activity
 
         Button btnDeactivateProfile = findViewById(R.id.btn_deactivate_profile);
-        btnDeactivateProfile.setOnClickListener(click -> {
+        btnDeactivateProfile.setOnClickListener(view -> {
             // Disabled until the answer, so a second tap sends no second request. A blank field
             // and every failure enable it again.
-            click.setEnabled(false);
+            view.setEnabled(false);
             try {
                 // Fail fast; both fields must have values
                 RequiredTextField currentPassword = RequiredTextField.from(this, R.id.et_current_password);

@@ -29,7 +29,7 @@ public class ForgotPasswordActivity extends AppCompatActivity
     private static final String TAG = "ForgotPasswordActivity";
     private static final int TASK_RESET_PASSWORD = 1;
     private Button btnResetPassword;
-    private TextInputEditText tvEmail;
+    private TextInputEditText etEmail;
     private ProgressBar progressBar;
 
 
@@ -39,7 +39,7 @@ public class ForgotPasswordActivity extends AppCompatActivity
         setContentView(R.layout.activity_forgot_password);
 
         btnResetPassword = findViewById(R.id.btn_reset_password);
-        tvEmail = findViewById(R.id.tv_twitter);
+        etEmail = findViewById(R.id.tv_twitter);
         progressBar = findViewById(R.id.progress_bar);
         Button btnCancel = findViewById(R.id.btn_cancel);
 
@@ -50,7 +50,7 @@ public class ForgotPasswordActivity extends AppCompatActivity
         btnResetPassword.setOnClickListener(v -> {
             try {
                 JSONObject data = new JSONObject();
-                String email = new RequiredTextField(tvEmail).getText();
+                String email = new RequiredTextField(etEmail).getText();
                 if (new EmailValidator().isValid(email)) {
                     // The button is hidden and disabled while the request runs, so it cannot be
                     // sent twice. The failure path restores both.
@@ -67,8 +67,8 @@ public class ForgotPasswordActivity extends AppCompatActivity
                             .execute();
                 } else {
                     // Invalid email
-                    tvEmail.setError(getString(R.string.error_invalid_email));
-                    tvEmail.requestFocus();
+                    etEmail.setError(getString(R.string.error_invalid_email));
+                    etEmail.requestFocus();
                 }
             } catch (JSONException e) {
                 Log.e(TAG, "JSONException creating password reset data", e);
@@ -92,14 +92,14 @@ public class ForgotPasswordActivity extends AppCompatActivity
                 btnResetPassword.setVisibility(View.VISIBLE);
                 btnResetPassword.setEnabled(true);
                 progressBar.setVisibility(View.GONE);
-                tvEmail.requestFocus();
+                etEmail.requestFocus();
                 try {
                     // The error body is tried as JSON with a "message" field. Otherwise the raw
                     // text is shown on the field.
                     JSONObject jsonError = new JSONObject(httpResponse.getErrorText());
-                    tvEmail.setError(jsonError.getString("message"));
+                    etEmail.setError(jsonError.getString("message"));
                 } catch (JSONException e) {
-                    tvEmail.setError(httpResponse.getErrorText());
+                    etEmail.setError(httpResponse.getErrorText());
                 }
             }
         }

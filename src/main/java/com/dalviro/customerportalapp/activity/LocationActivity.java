@@ -113,18 +113,18 @@ public class LocationActivity extends DefaultActivity implements AsyncTaskListen
     }
 
     @Override
-    public final void onTaskComplete(int taskId, HttpResponse task) {
+    public final void onTaskComplete(int taskId, HttpResponse response) {
         // Cleared before the task id and status are checked, so an error or an unexpected response
         // still re-enables refresh.
         this.debounce = false;
         this.hideMenuLoader();
         if(taskId == TASK_REFRESH_ACCOUNTS) {
-            switch(task.getResponseStatus().getCode()) {
+            switch(response.getResponseStatus().getCode()) {
                 case HttpURLConnection.HTTP_OK:
                     try {
                         List<AccountDetail> accounts = JSONUtil.toList(
                                 AccountDetail.class,
-                                task.optBodyAsJsonObject().getJSONArray("accounts")
+                                response.optBodyAsJsonObject().getJSONArray("accounts")
                         );
                         User.getInstance().setAuthorizedUserAccountList(accounts);
                         // Read back from User so the adapter holds the same list object that
@@ -152,7 +152,7 @@ public class LocationActivity extends DefaultActivity implements AsyncTaskListen
                     this.openLoginDialog();
                     break;
                 default:
-                    task.displayErrorAsToast(this);
+                    response.displayErrorAsToast(this);
                     break;
             }
         }

@@ -162,11 +162,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
-    }
-
-    @Override
     protected final void onSaveInstanceState(Bundle savedInstanceState) {
         state.putIntegerArrayList("fragmentHistory", new ArrayList<>(fragmentHistory));
         savedInstanceState.putAll(state);
@@ -219,10 +214,10 @@ public class MainActivity extends AppCompatActivity {
 
         // Display the user's name in the drawer header
         this.navHeader = navigationView.inflateHeaderView(R.layout.nav_header);
-        TextView userName = navHeader.findViewById(R.id.tv_nav_username);
+        TextView tvUserName = navHeader.findViewById(R.id.tv_nav_username);
         String formattedName = new CapitalizeWordsFormatter().format(User.getInstance().getName());
-        if(userName != null) {
-            userName.setText(formattedName);
+        if(tvUserName != null) {
+            tvUserName.setText(formattedName);
         }
 
         // Hide the "Change Accounts" item if the user is single account

@@ -85,11 +85,11 @@ public class ManageAccountsActivity extends DefaultActivity implements AsyncTask
     }
 
     @Override
-    public final void onTaskComplete(int taskId, HttpResponse task) {
+    public final void onTaskComplete(int taskId, HttpResponse response) {
         // Only the list request reports here. Set-default and detach results go to the row's
         // ViewHolder that sent them.
         if(taskId == TASK_GET_ACCOUNTS) {
-            this.onGetAccounts(task);
+            this.onGetAccounts(response);
         }
     }
 
@@ -107,11 +107,11 @@ public class ManageAccountsActivity extends DefaultActivity implements AsyncTask
         return false;
     }
 
-    private void onGetAccounts(HttpResponse task) {
+    private void onGetAccounts(HttpResponse response) {
         this.hideMenuLoader();
-        switch(task.getResponseStatus().getCode()) {
+        switch(response.getResponseStatus().getCode()) {
             case HttpURLConnection.HTTP_OK:
-                JSONArray accounts = task.optBodyAsJsonArray();
+                JSONArray accounts = response.optBodyAsJsonArray();
 
                 // Set up the RecyclerView
                 if(accounts.length() >= 1) {
@@ -124,7 +124,7 @@ public class ManageAccountsActivity extends DefaultActivity implements AsyncTask
                 this.openLoginDialog();
                 break;
             default:
-                task.displayErrorAsToast(this);
+                response.displayErrorAsToast(this);
                 this.showRetry();
                 break;
         }
@@ -289,12 +289,12 @@ public class ManageAccountsActivity extends DefaultActivity implements AsyncTask
             }
 
             @Override
-            public final void onTaskComplete(int taskId, HttpResponse task) {
+            public final void onTaskComplete(int taskId, HttpResponse response) {
                 // The loader is hidden for every outcome before the task is checked.
                 ManageAccountsActivity.super.hideMenuLoader();
                 switch(taskId) {
                     case TASK_SET_DEFAULT:
-                        switch(task.getResponseStatus().getCode()) {
+                        switch(response.getResponseStatus().getCode()) {
                             case HttpURLConnection.HTTP_OK:
                                 // Hide all "default" badges
                                 for (int i = 0; i < recyclerView.getChildCount(); i++) {
@@ -315,12 +315,12 @@ public class ManageAccountsActivity extends DefaultActivity implements AsyncTask
                                 openLoginDialog();
                                 break;
                             default:
-                                task.displayErrorAsToast(ManageAccountsActivity.this);
+                                response.displayErrorAsToast(ManageAccountsActivity.this);
                                 break;
                         }
                         break;
                     case TASK_DETACH_ACCOUNT:
-                        switch(task.getResponseStatus().getCode()) {
+                        switch(response.getResponseStatus().getCode()) {
                             case HttpURLConnection.HTTP_OK:
                                 // Position looked up when the response arrives, so it accounts for
                                 // rows removed since the request and for this holder showing
@@ -337,7 +337,7 @@ public class ManageAccountsActivity extends DefaultActivity implements AsyncTask
                                 openLoginDialog();
                                 break;
                             default:
-                                task.displayErrorAsToast(ManageAccountsActivity.this);
+                                response.displayErrorAsToast(ManageAccountsActivity.this);
                                 break;
                         }
                         break;

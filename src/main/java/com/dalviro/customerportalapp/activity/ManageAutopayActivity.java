@@ -119,11 +119,11 @@ public class ManageAutopayActivity extends DefaultActivity implements AsyncTaskL
         }
         
         if (selectedPaymentMethod == null) {
-          MaterialAlertDialogBuilder mb = new MaterialAlertDialogBuilder(this);
-          mb.setTitle(getString(R.string.error_updating_autopay));
-          mb.setMessage(getString(R.string.error_autopay_payment_method_required));
-          mb.setPositiveButton(R.string.action_ok, null);
-          mb.create().show();
+          MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+          builder.setTitle(getString(R.string.error_updating_autopay));
+          builder.setMessage(getString(R.string.error_autopay_payment_method_required));
+          builder.setPositiveButton(R.string.action_ok, null);
+          builder.create().show();
           return;
         }
       }
@@ -164,8 +164,7 @@ public class ManageAutopayActivity extends DefaultActivity implements AsyncTaskL
   
   private void onGetPaymentInformation(HttpResponse response) {
     try {
-      JSONArray responseJson;
-      responseJson = response.getBodyAsJsonArray();
+      JSONArray responseJson = response.getBodyAsJsonArray();
       // Only the first element is used. A failed request or an empty array throws JSONException,
       // which is logged, and a method can then be picked with the select button.
       JSONObject paymentObj = responseJson.getJSONObject(0);
@@ -211,15 +210,15 @@ public class ManageAutopayActivity extends DefaultActivity implements AsyncTaskL
           // screen.
           if (autopayState.getPaymentRestriction() == PaymentRestriction.CASH_ONLY) {
             hideMenuLoader();
-            MaterialAlertDialogBuilder ad = new MaterialAlertDialogBuilder(this);
-            ad.setCancelable(false);
-            ad.setTitle(R.string.title_payment_forbidden);
-            ad.setMessage(R.string.error_cash_only);
-            ad.setPositiveButton(
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+            builder.setCancelable(false);
+            builder.setTitle(R.string.title_payment_forbidden);
+            builder.setMessage(R.string.error_cash_only);
+            builder.setPositiveButton(
                 R.string.action_go_back,
                 ((dialogInterface, i) -> this.finish())
             );
-            ad.create().show();
+            builder.create().show();
           }
           
           long paymentTokenId = autopayState.getPaymentTokenId();
@@ -499,12 +498,12 @@ public class ManageAutopayActivity extends DefaultActivity implements AsyncTaskL
                 ));
               }
               
-              String selectedPaymentMethod = data.getStringExtra("paymentMethod");
+              String selectedPaymentMethodJson = data.getStringExtra("paymentMethod");
               
-              if (selectedPaymentMethod != null) {
+              if (selectedPaymentMethodJson != null) {
                 insertPaymentMethod(JSONUtil.toModel(
                     PaymentMethod.class,
-                    selectedPaymentMethod
+                    selectedPaymentMethodJson
                 ));
                 btnSelectPaymentMethod.setVisibility(View.GONE);
               }

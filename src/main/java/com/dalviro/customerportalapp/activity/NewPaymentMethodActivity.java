@@ -331,7 +331,6 @@ public class NewPaymentMethodActivity extends DefaultActivity implements
             // an error.
             case HttpURLConnection.HTTP_SEE_OTHER: // fall-through
             case HttpURLConnection.HTTP_UNAUTHORIZED:
-                hideLoaderDialog();
                 openLoginDialog();
                 hideMenuLoader();
                 break;

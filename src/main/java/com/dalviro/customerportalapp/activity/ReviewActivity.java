@@ -3,7 +3,6 @@ package com.dalviro.customerportalapp.activity;
 import android.app.Activity;
 import android.os.Bundle;
 import android.telephony.PhoneNumberFormattingTextWatcher;
-import android.text.Editable;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -51,10 +50,10 @@ public class ReviewActivity extends DefaultActivity implements AsyncTaskListener
     etCellPhone.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
     btnConfirm = findViewById(R.id.btn_confirm);
     // Confirm is enabled only once the profile has loaded, in onGetProfile.
-    btnConfirm.setOnClickListener(__ -> updateProfileReview());
+    btnConfirm.setOnClickListener(v -> updateProfileReview());
 
     // Skipping the review still reports RESULT_OK. Only the back button reports RESULT_CANCELED.
-    findViewById(R.id.btn_later).setOnClickListener(__ -> {
+    findViewById(R.id.btn_later).setOnClickListener(v -> {
       setResult(Activity.RESULT_OK);
       finish();
     });
@@ -75,9 +74,8 @@ public class ReviewActivity extends DefaultActivity implements AsyncTaskListener
       // Disabled so a second tap cannot send a duplicate PATCH. It is re-enabled only when the
       // request fails, because success finishes the activity.
       btnConfirm.setEnabled(false);
-      Editable rawPhone = Objects.requireNonNull(etCellPhone.getText());
-      String rawStr = rawPhone.toString();
-      String formatted = new RawPhoneFormatter().format(rawStr);
+      String rawPhone = Objects.requireNonNull(etCellPhone.getText()).toString();
+      String formatted = new RawPhoneFormatter().format(rawPhone);
       Map<String, String> formData = new HashMap<>(1);
       // This key must match the "source" checked in onSetProfile, or server field errors will not
       // reach the phone field.
@@ -103,11 +101,11 @@ public class ReviewActivity extends DefaultActivity implements AsyncTaskListener
       phoneField = new RequiredTextField(etPhoneNumber);
       String phoneNumber = phoneField.getText();
       PhoneValidator nanpValidator = new PhoneValidator(1);
-      PhoneValidator areaCodeValidator = new PhoneValidator(0);
+      PhoneValidator noAreaCodeValidator = new PhoneValidator(0);
       if (nanpValidator.isValid(phoneNumber)) {
         return true;
       }
-      if (areaCodeValidator.isValid(phoneNumber)) {
+      if (noAreaCodeValidator.isValid(phoneNumber)) {
         etPhoneNumber.setError(getString(R.string.error_no_area_code));
         etPhoneNumber.requestFocus();
         return false;

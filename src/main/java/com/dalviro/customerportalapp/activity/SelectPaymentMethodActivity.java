@@ -39,7 +39,7 @@ public class SelectPaymentMethodActivity extends DefaultActivity {
   private PaymentMethodContainer fragPaymentMethodContainerACH;
   private View savedCreditCards;
   private View savedBankAccounts;
-  private ActivityResultLauncher<Intent> paymentMethodSelectLauncher;
+  private ActivityResultLauncher<Intent> newPaymentMethodLauncher;
 
   @Override
   protected final void onCreate(Bundle savedInstanceState) {
@@ -87,14 +87,14 @@ public class SelectPaymentMethodActivity extends DefaultActivity {
     }
 
     // Construct a launcher used to start the add new payment activity and return data when finished
-    paymentMethodSelectLauncher = registerPaymentMethodSelectLauncher();
+    newPaymentMethodLauncher = registerNewPaymentMethodLauncher();
 
     // Set up fab new payment method button
-    fabNewPaymentMethod.setOnClickListener(__ -> {
+    fabNewPaymentMethod.setOnClickListener(v -> {
       Intent newPaymentMethodIntent = new Intent(this, NewPaymentMethodActivity.class);
       newPaymentMethodIntent.putExtra("paymentRestriction", paymentRestrictionString);
       newPaymentMethodIntent.putExtra("paymentProviderHost", paymentProviderHost);
-      paymentMethodSelectLauncher.launch(newPaymentMethodIntent);
+      newPaymentMethodLauncher.launch(newPaymentMethodIntent);
     });
     if (paymentMethods.size() == 0) {
       // Show alternative message if no payment methods set up
@@ -107,7 +107,7 @@ public class SelectPaymentMethodActivity extends DefaultActivity {
     }
   }
 
-  private ActivityResultLauncher<Intent> registerPaymentMethodSelectLauncher() {
+  private ActivityResultLauncher<Intent> registerNewPaymentMethodLauncher() {
     return registerForActivityResult(
         new ActivityResultContracts.StartActivityForResult(),
         result -> {

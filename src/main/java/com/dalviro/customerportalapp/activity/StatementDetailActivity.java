@@ -85,13 +85,13 @@ public class StatementDetailActivity extends DefaultActivity {
     tvTitle.setText(getString(R.string.title_statement_number, statementFile));
 
     ExtendedFloatingActionButton fabDownloadPdf = findViewById(R.id.fab_download_pdf);
-    fabDownloadPdf.setOnClickListener(__ -> downloadPDF());
+    fabDownloadPdf.setOnClickListener(v -> downloadPDF());
 
     ImageButton buttonShowMore = findViewById(R.id.btn_show_service_charges);
     // Shared by the arrow button and the section title so both toggle the list. When the list is
     // GONE it grows and the arrow turns to 180 degrees, otherwise it shrinks and the arrow returns
     // to 0.
-    View.OnClickListener showMoreListener = __ -> {
+    View.OnClickListener showMoreListener = v -> {
       LinearLayout llServices = findViewById(R.id.ll_services);
       if (llServices.getVisibility() == View.GONE) {
         new ShowAnimator(this, R.anim.view_grow_y).animateView(llServices);
@@ -158,7 +158,7 @@ public class StatementDetailActivity extends DefaultActivity {
             User.getInstance().getAccountName(), statementFile
         ));
     // The response is handled when it arrives, and the loader shows until then.
-    getStmtDetailsTask.listener(-1, (__, response) -> {
+    getStmtDetailsTask.listener(-1, (taskId, response) -> {
       hideMenuLoader();
       int statusCode = response.getResponseStatus().getCode();
       switch (statusCode) {
@@ -202,7 +202,7 @@ public class StatementDetailActivity extends DefaultActivity {
 
       new HttpTask(HttpRequestMethod.GET,
           getString(R.string.route_download_pdf, User.getInstance().getAccountName(), statementFile))
-          .listener(-1, (__, response) -> onGetPDF(response))
+          .listener(-1, (taskId, response) -> onGetPDF(response))
           .execute();
     } else {
       displayPDF();
@@ -231,10 +231,8 @@ public class StatementDetailActivity extends DefaultActivity {
 
         displayPDF();
       } catch (IOException e) {
-        // Called again because displayPDF did not run on this path, and the dialog must not stay
-        // up. The file is not kept, so the next tap downloads again.
+        // The file is not kept, so the next tap downloads again.
         tempPDF = null;
-        hideLoaderDialog();
         Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         Log.e(TAG, "IOException while writing pdf to temp file", e);
       }
@@ -243,7 +241,7 @@ public class StatementDetailActivity extends DefaultActivity {
       // still null.
       Snackbar.make(findViewById(R.id.main_layout), R.string.snackbar_error_pdf,
           Snackbar.LENGTH_INDEFINITE)
-          .setAction(R.string.action_retry, __ -> downloadPDF())
+          .setAction(R.string.action_retry, v -> downloadPDF())
           .show();
     }
   }

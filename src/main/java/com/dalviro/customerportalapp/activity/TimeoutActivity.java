@@ -90,9 +90,9 @@ public class TimeoutActivity extends AppCompatActivity implements AsyncTaskListe
     }
 
     @Override
-    public void onTaskComplete(int requestCode, HttpResponse data) {
+    public void onTaskComplete(int requestCode, HttpResponse response) {
         if (requestCode == TASK_KEEP_ALIVE) {
-            if (data.getResponseStatus().isOK()) {
+            if (response.getResponseStatus().isOK()) {
                 Toast.makeText(this, R.string.toast_session_extended, Toast.LENGTH_LONG).show();
                 finish();
             } else {

@@ -122,10 +122,10 @@ public class UsageViewActivity extends AppCompatActivity {
             return;
         }
 
-        final Calendar minStartDate, startDate, endDate;
+        final Calendar maxEndDate, startDate, endDate;
 
         // This holds the time the screen was created and is used as the end date's upper limit.
-        minStartDate = Calendar.getInstance();
+        maxEndDate = Calendar.getInstance();
         startDate = Calendar.getInstance();
         endDate = Calendar.getInstance();
 
@@ -157,7 +157,7 @@ public class UsageViewActivity extends AppCompatActivity {
             endDp.setTitle(R.string.title_select_end_date);
             DatePicker dp = endDp.getDatePicker();
             dp.setMinDate(startDate.getTimeInMillis());
-            dp.setMaxDate(minStartDate.getTimeInMillis());
+            dp.setMaxDate(maxEndDate.getTimeInMillis());
             endDp.show();
         });
 
@@ -196,12 +196,12 @@ public class UsageViewActivity extends AppCompatActivity {
         });
     }
 
-    private AdapterView.OnItemSelectedListener getOnActionChangedListener(Spinner finalSpInterval, Spinner finalSpAction) {
+    private AdapterView.OnItemSelectedListener getOnActionChangedListener(Spinner spPeriod, Spinner spDataType) {
         return new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                int pos = finalSpInterval.getSelectedItemPosition();
-                String type = finalSpAction.getSelectedItem().toString();
+                int pos = spPeriod.getSelectedItemPosition();
+                String type = spDataType.getSelectedItem().toString();
                 if (type.equalsIgnoreCase("COST")) {
                     if (pos == UsageViewActivity.INTERVAL) {
                         pos = UsageViewActivity.DAILY;
@@ -209,33 +209,33 @@ public class UsageViewActivity extends AppCompatActivity {
 
                     ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(UsageViewActivity.this, R.array.usage_interval_short, android.R.layout.simple_spinner_item);
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                    finalSpInterval.setAdapter(adapter);
+                    spPeriod.setAdapter(adapter);
                 } else {
                     ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(UsageViewActivity.this, R.array.usage_interval, android.R.layout.simple_spinner_item);
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                    finalSpInterval.setAdapter(adapter);
+                    spPeriod.setAdapter(adapter);
                 }
-                finalSpInterval.setSelection(pos);
+                spPeriod.setSelection(pos);
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {
-                finalSpAction.setSelection(MONTHLY);
+                spDataType.setSelection(MONTHLY);
             }
         };
     }
 
-    private AdapterView.OnItemSelectedListener getOnServiceTypeChangeListener(Spinner finalSpServiceType, Spinner finalSpAction, String startingAction) {
+    private AdapterView.OnItemSelectedListener getOnServiceTypeChangeListener(Spinner spServiceType, Spinner spDataType, String startingAction) {
         return new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                String type = finalSpAction.getSelectedItem().toString().toUpperCase(Locale.ROOT);
+                String type = spDataType.getSelectedItem().toString().toUpperCase(Locale.ROOT);
                 List<String> serviceTypeActions = new ArrayList<>(2);
 
                 serviceTypeActions.add("Cost");
                 serviceTypeActions.add("Consumption");
 
-                switch (finalSpServiceType.getSelectedItem().toString().toUpperCase(Locale.ROOT)) {
+                switch (spServiceType.getSelectedItem().toString().toUpperCase(Locale.ROOT)) {
                     case "GAS":
                         serviceTypeActions.add("ROC");
                         break;
@@ -246,13 +246,13 @@ public class UsageViewActivity extends AppCompatActivity {
 
                 ArrayAdapter<String> adapter = new ArrayAdapter<>(UsageViewActivity.this, android.R.layout.simple_spinner_item, serviceTypeActions);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                finalSpAction.setAdapter(adapter);
-                setByValue(finalSpAction, startingAction);
+                spDataType.setAdapter(adapter);
+                setByValue(spDataType, startingAction);
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {
-                finalSpAction.setSelection(MONTHLY);
+                spDataType.setSelection(MONTHLY);
             }
         };
     }
