@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class PaymentHistoryFragment extends DefaultFragment {
 
     // Unified Payments
-    private UnifiedPaymentAdapter stagedPaymentAdapter;
+    private UnifiedPaymentAdapter unifiedPaymentAdapter;
     private RecyclerView rvUnifiedPayments;
     private TextView tvNoUnifiedPayments;
 
@@ -76,8 +76,8 @@ public class PaymentHistoryFragment extends DefaultFragment {
         rvUnifiedPayments.setHasFixedSize(true);
 
         rvUnifiedPayments.setLayoutManager(new LinearLayoutManager(getContext()));
-        stagedPaymentAdapter = new UnifiedPaymentAdapter();
-        rvUnifiedPayments.setAdapter(stagedPaymentAdapter);
+        unifiedPaymentAdapter = new UnifiedPaymentAdapter();
+        rvUnifiedPayments.setAdapter(unifiedPaymentAdapter);
         rvUnifiedPayments.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
@@ -106,7 +106,7 @@ public class PaymentHistoryFragment extends DefaultFragment {
     }
 
     @Override
-    public final void onTaskComplete(int task, HttpResponse response) {
+    public final void onTaskComplete(int taskId, HttpResponse response) {
         // A response can arrive after the fragment has been detached, when its context and views
         // are no longer usable.
         if (!isAdded())
@@ -114,7 +114,7 @@ public class PaymentHistoryFragment extends DefaultFragment {
 
         hideMenuLoader();
 
-        if (task == TASK_GET_UNIFIED_PAYMENTS)
+        if (taskId == TASK_GET_UNIFIED_PAYMENTS)
             onGetUnifiedPayments(response);
     }
 
@@ -135,9 +135,9 @@ public class PaymentHistoryFragment extends DefaultFragment {
                     // An empty result only reveals the "no payments" text; the adapter keeps
                     // whatever list it already had.
                     if (paymentList.size() > 0) {
-                        stagedPaymentAdapter.setPaymentList(paymentList);
+                        unifiedPaymentAdapter.setPaymentList(paymentList);
                         rvUnifiedPayments.scheduleLayoutAnimation();
-                        stagedPaymentAdapter.notifyDataSetChanged();
+                        unifiedPaymentAdapter.notifyDataSetChanged();
                     } else
                         tvNoUnifiedPayments.setVisibility(View.VISIBLE);
                 } catch (Exception ex) {
@@ -326,7 +326,7 @@ public class PaymentHistoryFragment extends DefaultFragment {
                 builder.setCancelable(true);
 
                 builder.setPositiveButton(R.string.yes, (dialog, which) -> new HttpTask(HttpRequestMethod.PATCH, getString(R.string.route_cancel_payment, User.getInstance().getAccountName(), cancelledId))
-                        .listener(-1, (task, response) -> {
+                        .listener(-1, (taskId, response) -> {
                             // The PATCH can finish after the fragment is gone.
                             if (!isAdded())
                                 return;

@@ -114,7 +114,7 @@ public class PaymentMethodsFragment extends DefaultFragment {
 
             switch (taskId) {
                 case TASK_GET_PAYMENT_METHODS:
-                    onGetPaymentState(httpResponse);
+                    onGetPaymentMethods(httpResponse);
                     break;
 
                 default:
@@ -128,7 +128,7 @@ public class PaymentMethodsFragment extends DefaultFragment {
         new HttpTask(HttpRequestMethod.GET, getString(R.string.route_payment_methods, User.getInstance().getId())).listener(TASK_GET_PAYMENT_METHODS, this).execute();
     }
 
-    private void onGetPaymentState(HttpResponse response) {
+    private void onGetPaymentMethods(HttpResponse response) {
         // The button is shown for every response code, but it only gets a click listener on a 200.
         fabNewPaymentMethod.show();
         switch (response.getResponseStatus().getCode()) {

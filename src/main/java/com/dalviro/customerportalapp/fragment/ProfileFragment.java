@@ -236,7 +236,6 @@ public class ProfileFragment extends DefaultFragment {
         state.putString("name", name);
         state.putString("createDate", createDate);
         state.putString("phoneCell", phoneCell);
-        state.putString("name", name);
         state.putBoolean("allowSms", allowSms);
         state.putBoolean("allowEmail", allowEmail);
 
@@ -312,10 +311,10 @@ public class ProfileFragment extends DefaultFragment {
         // above do not show the save button.
         final View.OnClickListener listener = v -> {
 
-            boolean isTouched = state.getBoolean("allowSms") != allowSmsSwitch.isChecked() ||
+            boolean changesExist = state.getBoolean("allowSms") != allowSmsSwitch.isChecked() ||
                     state.getBoolean("allowEmail") != allowEmailSwitch.isChecked();
 
-            if (isTouched) {
+            if (changesExist) {
 
                 showAnimator.animateView(btnSaveNotifications);
 

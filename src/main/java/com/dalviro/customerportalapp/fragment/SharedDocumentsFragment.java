@@ -125,7 +125,7 @@ public class SharedDocumentsFragment extends DefaultFragment {
         showLoaderDialog(R.string.info_getting_document);
         new HttpTask(HttpRequestMethod.GET,
                 getString(R.string.route_shared_document, User.getInstance().getAccountName(), documentId))
-                .listener(-1, (__, response) -> onGetDocument(documentId, response))
+                .listener(-1, (taskId, response) -> onGetDocument(documentId, response))
                 .execute();
     }
 

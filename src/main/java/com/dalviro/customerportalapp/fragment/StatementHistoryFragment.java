@@ -74,25 +74,25 @@ public class StatementHistoryFragment extends DefaultFragment {
     }
 
     @Override
-    public final void onTaskComplete(final int code, final HttpResponse response) {
+    public final void onTaskComplete(final int taskId, final HttpResponse response) {
         // The response can arrive after the fragment is detached, when getContext() and the views
         // are no longer usable.
         if (isAdded()) {
 
             hideMenuLoader();
 
-            if (code == TASK_GET_STATEMENT_HISTORY) {
+            if (taskId == TASK_GET_STATEMENT_HISTORY) {
                 // 303 and 401 both mean the session is gone, so they open the login dialog instead
                 // of showing an error.
                 switch (response.getResponseStatus().getCode()) {
                     case HttpURLConnection.HTTP_OK:
                         try {
-                            List<StatementHistory> list = JSONUtil.toList(
+                            List<StatementHistory> statements = JSONUtil.toList(
                                     StatementHistory.class, response.getBodyAsJsonObject().getJSONArray("rows"));
                             // With no rows, the adapter keeps a count of zero and only the
                             // empty-state text is shown.
-                            if (list.size() > 0) {
-                                adapter.setStatementList(list);
+                            if (statements.size() > 0) {
+                                adapter.setStatementList(statements);
                                 // Scheduled before the change notification so the new rows run the
                                 // layout animation.
                                 recyclerView.scheduleLayoutAnimation();
@@ -199,11 +199,11 @@ public class StatementHistoryFragment extends DefaultFragment {
             }
 
             public final void onClick(View v) {
-                Intent statement = new Intent(getActivity(), StatementDetailActivity.class);
-                statement.putExtra("statementFile", statementFile);
+                Intent intent = new Intent(getActivity(), StatementDetailActivity.class);
+                intent.putExtra("statementFile", statementFile);
                 // Stays up until onResume hides it after the detail activity returns.
                 showLoaderDialog();
-                startActivity(statement);
+                startActivity(intent);
             }
 
             final void bind(final StatementHistory statementHistory) {

@@ -112,12 +112,12 @@ public class UsageFragment extends DefaultFragment {
             try {
                 Intent data = result.getData();
                 if (result.getResultCode() == Activity.RESULT_OK && data != null) {
-                    // This local shadows the field. If the extra is missing, the previous fields
-                    // are kept, but the action check and refresh still run.
-                    String fields = data.getStringExtra("fields");
-                    if (fields != null) {
-                        this.fields = new JSONObject(fields);
-                        Log.d(TAG, fields);
+                    // If the extra is missing, the previous fields are kept, but the action
+                    // check and refresh still run.
+                    String fieldsJson = data.getStringExtra("fields");
+                    if (fieldsJson != null) {
+                        this.fields = new JSONObject(fieldsJson);
+                        Log.d(TAG, fieldsJson);
                     }
                     // Cost charts have no aggregate or compare view, so the tabs are hidden.
                     if (this.fields.getString("action").equals("Cost")) {
@@ -143,9 +143,9 @@ public class UsageFragment extends DefaultFragment {
     }
 
     @Override
-    public final void onTaskComplete(final int code, final HttpResponse httpResponse) {
+    public final void onTaskComplete(final int taskId, final HttpResponse httpResponse) {
         if (isAdded()) {
-            if (code == TASK_GET_USAGE_SETTINGS) {
+            if (taskId == TASK_GET_USAGE_SETTINGS) {
                 // Set before loadUrl so the settings response is applied only after usage.html has
                 // loaded and the Usage script exists.
                 webView.setWebViewClient(new WebViewClient() {
@@ -194,12 +194,12 @@ public class UsageFragment extends DefaultFragment {
                             // receives fields and serviceTypes. Its result comes back through
                             // settingsLauncher.
                             fabUsageSettings.setOnClickListener(v -> {
-                                final Intent usageViewActivity = new Intent(getActivity(), UsageViewActivity.class);
-                                usageViewActivity.putExtra("fields", fields.toString());
-                                usageViewActivity.putExtra("serviceTypes", serviceTypes.toString());
-                                usageViewActivity.putExtra("mdm", mdm);
-                                usageViewActivity.putExtra("residential", residential);
-                                settingsLauncher.launch(usageViewActivity);
+                                final Intent intent = new Intent(getActivity(), UsageViewActivity.class);
+                                intent.putExtra("fields", fields.toString());
+                                intent.putExtra("serviceTypes", serviceTypes.toString());
+                                intent.putExtra("mdm", mdm);
+                                intent.putExtra("residential", residential);
+                                settingsLauncher.launch(intent);
                             });
                             // quote() turns the body into a JavaScript string literal for
                             // JSON.parse, so it is passed as data rather than run as code. refresh
@@ -233,9 +233,9 @@ public class UsageFragment extends DefaultFragment {
                         serviceType,
                         startDate,
                         endDate))
-                .listener(0, (taskId, response1) -> {
+                .listener(0, (taskId, response) -> {
                     try {
-                        final String dataAsJSONArray = response1.getBodyAsJsonArray().toString();
+                        final String dataAsJSONArray = response.getBodyAsJsonArray().toString();
                         // The data goes back to the provider that asked for it, with every
                         // argument quoted as a JavaScript string.
                         webView.evaluateJavascript(

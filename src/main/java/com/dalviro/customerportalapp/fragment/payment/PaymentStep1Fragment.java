@@ -70,7 +70,7 @@ public class PaymentStep1Fragment extends DefaultFragment {
 	private MultistepActivity parent;
 
 	// View references
-	private TextView tvBalanceDue, tvTotal, tvPaymentDue, tvNoBalanceWarning, tvPaymentsTitle,
+	private TextView tvCurrentBalance, tvTotal, tvPaymentDue, tvNoBalanceWarning, tvPaymentsTitle,
 			tvPayments, tvTotalTitle, tvPastDue, tvPastDueTitle, tvPaymentLimits;
 
 	private RadioGroup rgPaymentAmount;
@@ -126,7 +126,7 @@ public class PaymentStep1Fragment extends DefaultFragment {
 			paymentViewModel.setPaymentData(payment);
 
 			// Set view references
-			tvBalanceDue = rootView.findViewById(R.id.tv_current_balance);
+			tvCurrentBalance = rootView.findViewById(R.id.tv_current_balance);
 			tvPastDue = rootView.findViewById(R.id.tv_past_due);
 			tvTotal = rootView.findViewById(R.id.tv_total);
 			tvPaymentDue = rootView.findViewById(R.id.tv_payment_due);
@@ -333,12 +333,12 @@ public class PaymentStep1Fragment extends DefaultFragment {
 				HttpRequestMethod.GET,
 				getString(R.string.route_payment_state, User.getInstance().getAccountName())
 			)
-			.listener(-1, (__, response) -> getPaymentState(parent, response))
+			.listener(-1, (taskId, response) -> onGetPaymentState(parent, response))
 			.execute();
-		} else getPaymentState(parent, HttpResponse.wrapBody("{}"));
+		} else onGetPaymentState(parent, HttpResponse.wrapBody("{}"));
 	}
 
-	private void getPaymentState (MultistepActivity parent, HttpResponse response) {
+	private void onGetPaymentState(MultistepActivity parent, HttpResponse response) {
 		Context context = getContext();
 		if (context == null) return;
 
@@ -434,29 +434,29 @@ public class PaymentStep1Fragment extends DefaultFragment {
 						// Show convenience fee messages
 						ConvenienceFee convenienceFee = paymentState.getConvenienceFee();
 						if (convenienceFee != null && convenienceFee.isAllowed()) {
-							double paymentFeeAmount = convenienceFee.getCheckingFee();
-							double otherFeeAmount = convenienceFee.getNonCheckingFee();
+							double checkingFeeAmount = convenienceFee.getCheckingFee();
+							double nonCheckingFeeAmount = convenienceFee.getNonCheckingFee();
 
 							// The card fee line comes first. The checking fee line follows on a
 							// new line. The amount is read as a flat sum or a percentage,
 							// depending on the application type.
-							if (otherFeeAmount > 0) {
+							if (nonCheckingFeeAmount > 0) {
 								switch (convenienceFee.getNonCheckingApplicationType()) {
 									case FIXED:
 										convFeeBlurb.append(getString(
 											R.string.info_cc_fee_flat,
-											otherFeeAmount
+											nonCheckingFeeAmount
 										));
 										break;
 									case PERCENTAGE:
 										convFeeBlurb.append(getString(
 											R.string.info_cc_fee_percent,
-											otherFeeAmount
+											nonCheckingFeeAmount
 										));
 										break;
 								}
 							}
-							if (paymentFeeAmount > 0) {
+							if (checkingFeeAmount > 0) {
 								// The blurb and limit text are appended, not replaced. This relies
 								// on each view being freshly inflated.
 								convFeeBlurb.append("\n");
@@ -464,13 +464,13 @@ public class PaymentStep1Fragment extends DefaultFragment {
 									case FIXED:
 										convFeeBlurb.append(getString(
 											R.string.info_ach_fee_flat,
-											paymentFeeAmount
+											checkingFeeAmount
 										));
 										break;
 									case PERCENTAGE:
 										convFeeBlurb.append(getString(
 											R.string.info_ach_fee_percent,
-											paymentFeeAmount
+											checkingFeeAmount
 										));
 										break;
 								}
@@ -481,7 +481,7 @@ public class PaymentStep1Fragment extends DefaultFragment {
 						// Setup monthly payment limits
 						if (paymentState.isEnableMonthlyLimit()) {
 							double monthlyLimit = paymentState.getCcMonthlyLimit();
-							double monthlyPaymentBalance = paymentState.getCcMonthlyPaymentSum();
+							double monthlyPaymentSum = paymentState.getCcMonthlyPaymentSum();
 
 							tvPaymentLimits.append(getString(
 							    R.string.info_cc_monthly_limit,
@@ -490,14 +490,14 @@ public class PaymentStep1Fragment extends DefaultFragment {
 
 							// For example, a limit of 1000 with 400 paid this month shows 600
 							// remaining for the current month name.
-							if (monthlyPaymentBalance > 0.0) {
+							if (monthlyPaymentSum > 0.0) {
 								String month = new SimpleDateFormat("MMMM", Locale.getDefault())
 									.format(Calendar.getInstance().getTime());
 
 								tvPaymentLimits.append(" ");
 								tvPaymentLimits.append(getString(
 								    R.string.info_cc_monthly_limit_balance,
-									monthlyLimit - monthlyPaymentBalance,
+									monthlyLimit - monthlyPaymentSum,
 									month
 								));
 							}
@@ -528,14 +528,14 @@ public class PaymentStep1Fragment extends DefaultFragment {
 		if (getContext() == null) return;
 
 		double processingPayments = state.getProcessingPaymentTotal();
-		double balanceDue = state.getCurrentBalance();
+		double currentBalance = state.getCurrentBalance();
 		double pastDue = state.getPastDue();
 		// A credit balance is shown and offered as zero instead of a negative total.
 		double totalDue = Math.max(0, state.getAmountDue());
 		List<Deposit> depositOptions = state.getDeposits();
 
-		boolean deposits = false;
-		if (depositOptions != null && depositOptions.size() > 0) deposits = true;
+		boolean hasDeposits = false;
+		if (depositOptions != null && depositOptions.size() > 0) hasDeposits = true;
 
 		// Set the statement payment due date
 		StatementDetails statementDetails = state.getStatementDetails();
@@ -579,19 +579,19 @@ public class PaymentStep1Fragment extends DefaultFragment {
 			btnStatementDetails.setVisibility(View.GONE);
 		}
 
-		CurrencyFormatter cf = new CurrencyFormatter(CurrencyFormatter.DOLLARS);
+		CurrencyFormatter currencyFormatter = new CurrencyFormatter(CurrencyFormatter.DOLLARS);
 
 		if (processingPayments > 0) {
 			tvPaymentsTitle.setVisibility(View.VISIBLE);
 			tvPayments.setVisibility(View.VISIBLE);
 			// Payments still processing are shown as a negative amount against the balance.
-			tvPayments.setText(cf.format(-processingPayments));
+			tvPayments.setText(currencyFormatter.format(-processingPayments));
 		}
 
-		tvBalanceDue.setText(cf.format(balanceDue));
-		tvPastDue.setText(cf.format(pastDue));
+		tvCurrentBalance.setText(currencyFormatter.format(currentBalance));
+		tvPastDue.setText(currencyFormatter.format(pastDue));
 
-		tvTotal.setText(cf.format(totalDue));
+		tvTotal.setText(currencyFormatter.format(totalDue));
 
 		// Show payment options if deposit is not required
 		if ( ! state.isDepositRequired()) {
@@ -616,7 +616,7 @@ public class PaymentStep1Fragment extends DefaultFragment {
 					rgPaymentAmount.addView(pastDueOption, rgPaymentAmount.getChildCount() - 1);
 				}
 
-			} else if ( ! deposits ) // Balance due is zero or negative, no deposits
+			} else if ( ! hasDeposits ) // Balance due is zero or negative, no deposits
 				tvNoBalanceWarning.setVisibility(View.VISIBLE);
 
 			// Partial payments show the custom amount group.
@@ -625,12 +625,12 @@ public class PaymentStep1Fragment extends DefaultFragment {
 		}
 
 		// Create and set payment option for each of the deposits (in addition to the total balance due amount)
-		if (deposits) {
-			TextFormatter nf = new CapitalizeWordsFormatter();
+		if (hasDeposits) {
+			TextFormatter nameFormatter = new CapitalizeWordsFormatter();
 
 			for (Deposit deposit : depositOptions) {
 				if (deposit != null) {
-					String displayName = nf.format(deposit.getServiceType().toLowerCase());
+					String displayName = nameFormatter.format(deposit.getServiceType().toLowerCase());
 
 					// Deposits with nothing owed get no option.
 					if (deposit.getBalance() > 0) {
@@ -653,7 +653,7 @@ public class PaymentStep1Fragment extends DefaultFragment {
 		}
 
 		// No partial payments, no deposits and zero balance
-		if (totalDue <= 0 && !state.isAllowPartial() && !deposits) {
+		if (totalDue <= 0 && !state.isAllowPartial() && !hasDeposits) {
 			MaterialAlertDialogBuilder alertDialog = new MaterialAlertDialogBuilder(getContext());
 			alertDialog.setTitle(getString(R.string.title_payment_forbidden));
 			alertDialog.setMessage(getString(R.string.error_payment_forbidden));

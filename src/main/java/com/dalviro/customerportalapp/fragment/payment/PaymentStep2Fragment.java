@@ -197,8 +197,8 @@ public class PaymentStep2Fragment extends DefaultFragment {
                             response.optBodyAsJsonObject()
                     );
                     viewModel.setConfirmation(confirmation);
-                    MultistepActivity step = (MultistepActivity) getActivity();
-                    if(step != null) step.goToNextStep();
+                    MultistepActivity multistepActivity = (MultistepActivity) getActivity();
+                    if(multistepActivity != null) multistepActivity.goToNextStep();
                     break;
                 // Both statuses are treated as a lost session and prompt a new login.
                 case HttpURLConnection.HTTP_UNAUTHORIZED:

@@ -94,12 +94,11 @@ public class PaymentStep3Fragment extends Fragment {
                 Log.w(TAG, e);
             }
 
-            long nowMillis;
-            nowMillis = System.currentTimeMillis();
+            long nowMillis = System.currentTimeMillis();
             // The submitted time is the device clock when this view is built. The newline puts the
             // date and the time on separate lines.
-            SimpleDateFormat now = new SimpleDateFormat("MM/dd/yyyy\nh:mm:ss a", Locale.getDefault());
-            tvPaymentSubmitted.setText(now.format(nowMillis));
+            SimpleDateFormat submittedFormat = new SimpleDateFormat("MM/dd/yyyy\nh:mm:ss a", Locale.getDefault());
+            tvPaymentSubmitted.setText(submittedFormat.format(nowMillis));
 
             tvPaymentMethod.setText(
                 getString(paymentType.getNameResourceId())
