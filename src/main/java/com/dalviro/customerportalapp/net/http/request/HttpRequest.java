@@ -70,9 +70,9 @@ public abstract class HttpRequest implements Request<HttpResponse> {
             // Sends only stored cookies that match this URL's scheme, host and path, joined with
             // "; ".
             if (cookieManager != null && !cookieManager.getCookieStore().getCookies().isEmpty()) {
-                String cookieJar = TextUtils.join("; ", cookieManager.getCookieStore().get(new URI(url.getProtocol(), url.getHost(), url.getPath(), null)));
+                String cookieHeader = TextUtils.join("; ", cookieManager.getCookieStore().get(new URI(url.getProtocol(), url.getHost(), url.getPath(), null)));
                 Log.v(TAG, "Sending cookies");
-                connection.addRequestProperty("Cookie", cookieJar);
+                connection.addRequestProperty("Cookie", cookieHeader);
             }
 
             doOutput(connection);
@@ -90,10 +90,10 @@ public abstract class HttpRequest implements Request<HttpResponse> {
         try {
             connection.getHeaderFields();
             if (cookieManager != null) {
-                Map<String, List<String>> cookies = connection.getHeaderFields();
+                Map<String, List<String>> headerFields = connection.getHeaderFields();
                 // Cookies are stored against the host root "/". A Set-Cookie without a Path
                 // therefore applies to every path on that host.
-                cookieManager.put(new URI(url.getProtocol(), url.getHost(), "/", null), cookies);
+                cookieManager.put(new URI(url.getProtocol(), url.getHost(), "/", null), headerFields);
             }
 
             response = new HttpResponse();

@@ -36,7 +36,6 @@ public class SimpleHttpRequest extends HttpRequest {
         super(method, url, cookieManager);
         this.data = data;
         this.contentType = contentType;
-        url.getHost();
     }
 
     @Override
@@ -68,9 +67,9 @@ public class SimpleHttpRequest extends HttpRequest {
         ) {
 
             int nRead;
-            byte[] data = new byte[1024];
-            while ((nRead = inputStream.read(data, 0, data.length)) != -1) {
-                buffer.write(data, 0, nRead);
+            byte[] chunk = new byte[1024];
+            while ((nRead = inputStream.read(chunk, 0, chunk.length)) != -1) {
+                buffer.write(chunk, 0, nRead);
             }
 
             buffer.flush();
